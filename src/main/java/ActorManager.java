@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 final class ActorManager extends Engine {
-   private ScriptObject runner = null;
-   private ScriptRunner driver = null;
+   private SparseArray runner = null;
+   private ScriptThread driver = null;
    private boolean active = false;
    private short alpha;
    private short alphaStep;
@@ -114,18 +114,18 @@ final class ActorManager extends Engine {
          stream.read();
          stream.read();
          stream.read();
-         Script.data = new ScriptData(stream, packed, null, headerValue);
-         Script.main = new ScriptCode(Script.data, Script.globals);
+         Script.data = new Prototype(stream, packed, null, headerValue);
+         Script.main = new Closure(Script.data, Script.globals);
          int globalCount = Engine.readInt(stream);
-         ScriptObject globals = Script.globals;
+         SparseArray globals = Script.globals;
          // The globals table shrinks by trimming size and grows only by allocating or resizing its
          // items.
-         if (globals.size >= globalCount) {
-            globals.size = globalCount;
-         } else if (globals.items == null) {
-            globals.items = new ScriptArray(globalCount);
+         if (globals.rangeLength >= globalCount) {
+            globals.rangeLength = globalCount;
+         } else if (globals.rangeValues == null) {
+            globals.rangeValues = new ValueStack(globalCount);
          } else {
-            globals.items.resize(globalCount);
+            globals.rangeValues.grow(globalCount);
          }
          stream.close();
          System.gc();
@@ -136,15 +136,15 @@ final class ActorManager extends Engine {
       return true;
    }
 
-   public static ScriptObject spawnActor(ScriptObject prototype, int order, ActorManager parent) {
-      ScriptObject object;
-      (object = new ScriptObject(3, 0, 0, 0)).parent = prototype;
-      ScriptObject globals = Script.globals;
-      ScriptCode code = (ScriptCode) prototype.get(301);
-      ScriptRunner scriptRunner = new ScriptRunner(parent, globals);
-      ScriptArray args;
-      (args = new ScriptArray(1)).set(0, object);
-      scriptRunner.start(code, args);
+   public static SparseArray spawnActor(SparseArray prototype, int order, ActorManager parent) {
+      SparseArray object;
+      (object = new SparseArray(3, 0, 0, 0)).fallback = prototype;
+      SparseArray globals = Script.globals;
+      Closure code = (Closure) prototype.get(301);
+      ScriptThread scriptRunner = new ScriptThread(parent, globals);
+      ValueStack args;
+      (args = new ValueStack(1)).setObject(0, object);
+      scriptRunner.invokeFunction(code, args);
       short parentIndex = 0;
       if (parent != null) {
          parentIndex = parent.index;
@@ -216,13 +216,13 @@ final class ActorManager extends Engine {
       sortedCount = 1;
       actorCount = 1;
       (actors = new ActorManager[maxActors])[0] = new ActorManager((short) 0);
-      ScriptRunner scriptRunner;
-      (scriptRunner = new ScriptRunner(null, Script.globals)).start(Script.main, null);
+      ScriptThread scriptRunner;
+      (scriptRunner = new ScriptThread(null, Script.globals)).invokeFunction(Script.main, null);
       Script.spawnRequest = null;
-      scriptRunner.state = 0;
+      scriptRunner.status = 0;
       // Running the main script may request one spawn through Script.spawnRequest. That spawn
       // happens after the run, not during it.
-      scriptRunner.run();
+      scriptRunner.resume();
       if (Script.spawnRequest != null) {
          spawnActor(Script.spawnRequest, 0, null);
       }
@@ -268,7 +268,7 @@ final class ActorManager extends Engine {
                return;
             }
             setProgress(40);
-            if (texts != null && texts.length > 0) {
+            if (Engine.stringChars != null && Engine.stringChars.length > 0) {
                Engine.loadTexts(textFileName);
             }
             cacheKeys[2] = mapHash;
@@ -495,13 +495,18 @@ final class ActorManager extends Engine {
                         if (!actor.active) {
                            remove = false;
                         } else if (actor.driver != null && actor.runner != null) {
-                           ScriptRunner scriptRunner = actor.driver;
-                           scriptRunner.owner = actor;
-                           scriptRunner.run();
+                           ScriptThread scriptRunner = actor.driver;
+                           scriptRunner.host = actor;
                            // Status 0 means the script finished, or is in state 2. Status 1 means
-                           // it is waiting on ticks. Status -1 means it failed.
-                           int status = scriptRunner.error == null && scriptRunner.waitTicks == 0 || scriptRunner.state == 2 ? 0
-                                 : scriptRunner.error == null && scriptRunner.waitTicks != 0 ? 1 : -1;
+                           // it is waiting on ticks (it yielded). Status -1 means it failed.
+                           int status;
+                           try {
+                              scriptRunner.resume();
+                              status = scriptRunner.status == 1 ? 1 : 0;
+                           } catch (RuntimeException e) {
+                              Debug.log(new StringBuffer().append("actor ").append(actor.index).append(" failed: ").append(e).toString());
+                              status = -1;
+                           }
                            switch (status) {
                               case 0:
                                  // The first finish after a load is ignored once, which consumes
@@ -567,10 +572,9 @@ final class ActorManager extends Engine {
    }
 
    public final int tileIndex() {
-      // Positions are 20.12 fixed point, and the shift by 12 gives the tile coordinate. Note that
-      // the formula uses x as the row, with x × mapWidth, while getIndexAt uses row × mapWidth +
-      // column.
-      return (subY >> 12) + (subX >> 12) * mapWidth;
+      // Positions are 20.12 fixed point, and the shift by 12 gives the tile coordinate: x is the
+      // column and y the row, as in getIndexAt.
+      return (subX >> 12) + (subY >> 12) * mapWidth;
    }
 
    public final int getIndexAt(int row, int column) {
@@ -909,6 +913,17 @@ final class ActorManager extends Engine {
       int worldY = y + cameraY;
       this.posX = (short) worldX;
       this.posY = (short) worldY;
+   }
+
+   /**
+    * Makes the bounds a w x h box at the actor's position, placed by the anchor bits as placeAt
+    * reads them.
+    */
+   public final void setBounds(int w, int h, int anchor) {
+      this.left = (short) (this.posX - ((anchor & 3) == 1 ? w >> 1 : (anchor & 3) >= 2 ? w : 0));
+      this.top = (short) (this.posY - ((anchor & 0xc) == 4 ? h >> 1 : (anchor & 0xc) >= 8 ? h : 0));
+      this.right = (short) (this.left + w);
+      this.bottom = (short) (this.top + h);
    }
 
    public final void animate(short baseFrame, short frameCount, short layers, int delay, int mask) {

@@ -10,7 +10,7 @@ final class BitmapFont {
     private int selected;
     private boolean fixedPitch;
 
-    BitmapFont(SpriteSheet source, int packed) {
+    BitmapFont(FrameTable source, int packed) {
         // Bit 15 of the packed value selects fixed pitch; the low 15 bits give the first glyph's
         // frame index.
         this.fixedPitch = (packed & 0x8000) != 0;
@@ -21,10 +21,10 @@ final class BitmapFont {
         for (int ch = 1; ch < 224; ch++) {
             int idx = (ch + packed) << 2;
             int idxHi = idx + 896;
-            int w1 = source.getFrameX(idx);
-            int w2 = source.getFrameX(idxHi);
-            int e1 = w1 + source.getFrameWidth(idx);
-            int e2 = w2 + source.getFrameWidth(idxHi);
+            int w1 = source.offsetX(idx);
+            int w2 = source.offsetX(idxHi);
+            int e1 = w1 + source.width(idx);
+            int e2 = w2 + source.width(idxHi);
             // A proportional glyph with a non-empty second layer takes the union of both layers'
             // spans, so the advance covers whichever layer reaches further.
             if (w2 != e2 && !this.fixedPitch) {
@@ -78,19 +78,19 @@ final class BitmapFont {
      * glyph's left offset is subtracted so its visible left edge lands on x.
      */
     final int drawText(Graphics graphics, byte[] text, int offset, int length, int x, int y, boolean condensed) {
-        byte spacing = Utils.charSpacing;
+        byte spacing = Engine.charSpacing;
         int firstChar = text[offset] & 0xFF;
         BitmapFont font = this;
         int glyph;
         int minWidth;
         if ((glyph = toGlyphIndex(firstChar)) == 0) {
-            minWidth = ActorManager.frameTable.getFrameX((font.baseIndex + toGlyphIndex(0x41)) << 2);
+            minWidth = ActorManager.frameTable.offsetX((font.baseIndex + toGlyphIndex(0x41)) << 2);
         } else {
-            int w = ActorManager.frameTable.getFrameX((font.baseIndex + glyph) << 2);
+            int w = ActorManager.frameTable.offsetX((font.baseIndex + glyph) << 2);
             if (font.fixedPitch) {
                 minWidth = w;
             } else {
-                int w2 = ActorManager.frameTable.getFrameX(font.baseIndex + glyph + 224 << 2);
+                int w2 = ActorManager.frameTable.offsetX(font.baseIndex + glyph + 224 << 2);
                 minWidth = w < w2 ? w : w2;
             }
         }
@@ -102,7 +102,7 @@ final class BitmapFont {
             if ((gi = toGlyphIndex(text[p])) != 0x7C) {
                 int idx = (gi + this.baseIndex) << 2;
                 // Zero-width frames, such as a space, advance without drawing.
-                if (ActorManager.frameTable.getFrameWidth(idx) != 0) {
+                if (ActorManager.frameTable.width(idx) != 0) {
                     ActorManager.frameTable.drawFrame(graphics, idx, x + offsetX, y);
                     ActorManager.frameTable.drawFrame(graphics, idx + 896, x + offsetX, y);
                 }
@@ -114,11 +114,11 @@ final class BitmapFont {
     }
 
     final int charWidth(int i) {
-        return this.widths[toGlyphIndex(i)] + Utils.charSpacing;
+        return this.widths[toGlyphIndex(i)] + Engine.charSpacing;
     }
 
     final int getLineHeight() {
         // Scales the height of the 'A' glyph by 10/8; a 16-pixel glyph gives 20.
-        return (ActorManager.frameTable.getFrameHeight(((this.baseIndex + 0x41) - 0x20) << 2) * 10) >> 3;
+        return (ActorManager.frameTable.height(((this.baseIndex + 0x41) - 0x20) << 2) * 10) >> 3;
     }
 }

@@ -211,6 +211,8 @@ public final class ScriptThread {
         CallFrame frame = this.pushFrame((Closure) fn, funcIndex + 1, funcIndex, 2, false);
         frame.run();
         this.execute();
+        // The iterator's return ends only the iterator; the loop's own function goes on.
+        this.status = 0;
         return this.top - funcIndex;
     }
 
@@ -531,7 +533,7 @@ public final class ScriptThread {
                                 --scan;
                                 item = this.stack.objectAt(frame.base + scan + 1);
 
-                                if ((IntPair) item == null) {
+                                if (item == null) {
                                     break;
                                 }
                             }
@@ -1029,7 +1031,7 @@ public final class ScriptThread {
             SparseArray table = (SparseArray) this.stack.objectAt(frame.base + argStart);
             // The optional second argument is an integer count, shifted into a 16-bit fraction
             // before spawning.
-            ActorManager newActor = ActorManager.spawnActor(table, count << 16, actor);
+            SparseArray newActor = ActorManager.spawnActor(table, count << 16, actor);
 
             this.stack.setObject(this.top++, newActor);
             return 1;
@@ -1071,7 +1073,7 @@ public final class ScriptThread {
                 actor.spawnOrder = this.stack.intAt(frame.base + argStart) >> 12 << 16;
             }
 
-            ActorManager.pauseTimer = 100;
+            ActorManager.sortPending = 100;
             return 0;
         }
         case 205: {
@@ -1089,8 +1091,8 @@ public final class ScriptThread {
 
             // Script coordinates are scaled to pixels and truncated to short. The cached rotation
             // is reset because the position changed.
-            actor.posX = fixedMultiplyShort(actor.subX, Graphics.scaleX);
-            actor.posY = fixedMultiplyShort(actor.subY, Graphics.scaleY);
+            actor.posX = fixedMultiplyShort(actor.subX, Engine.scaleX);
+            actor.posY = fixedMultiplyShort(actor.subY, Engine.scaleY);
             actor.rotationIndex = -1;
             return 0;
         }
@@ -1104,20 +1106,20 @@ public final class ScriptThread {
                 int actorId = ((IntPair) indexTable.get(308)).second;
 
                 actor = ActorManager.actors[actorId];
-                w = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Graphics.scaleX);
-                h = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 2), Graphics.scaleY);
+                w = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Engine.scaleX);
+                h = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 2), Engine.scaleY);
                 animFrames = this.stack.intAt(frame.base + argStart + 3) >> 12;
             } else {
-                w = fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Graphics.scaleX);
-                h = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Graphics.scaleY);
+                w = fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Engine.scaleX);
+                h = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Engine.scaleY);
                 animFrames = this.stack.intAt(frame.base + argStart + 2) >> 12;
             }
 
             actor.setBounds(w, h, animFrames & 255);
             // The sub coordinates are recomputed from the pixel position so the two stay
             // consistent after resizing.
-            actor.subX = fixedDivide(actor.posX, Graphics.scaleX);
-            actor.subY = fixedDivide(actor.posY, Graphics.scaleY);
+            actor.subX = fixedDivide(actor.posX, Engine.scaleX);
+            actor.subY = fixedDivide(actor.posY, Engine.scaleY);
             return 0;
         }
         case 207:
@@ -1147,8 +1149,8 @@ public final class ScriptThread {
                 actor.subY += this.stack.intAt(frame.base + argStart + 1);
             }
 
-            actor.posX = fixedMultiplyShort(actor.subX, Graphics.scaleX);
-            actor.posY = fixedMultiplyShort(actor.subY, Graphics.scaleY);
+            actor.posX = fixedMultiplyShort(actor.subX, Engine.scaleX);
+            actor.posY = fixedMultiplyShort(actor.subY, Engine.scaleY);
 
             // The bounds box is shifted by the same pixel delta as the position, so moving never
             // changes its size.
@@ -1227,22 +1229,22 @@ public final class ScriptThread {
             switch (kind) {
             case 0:
                 ActorManager.overlayName = (String) this.stack.objectAt(frame.base + argStart);
-                ActorManager.dirty = true;
+                ActorManager.redrawPending = true;
                 break;
             case 1:
                 ActorManager.tileSetName = (String) this.stack.objectAt(frame.base + argStart);
-                ActorManager.dirty = true;
+                ActorManager.redrawPending = true;
                 break;
             case 2: {
                 ActorManager.imageName = (String) (String) this.stack.objectAt(frame.base + argStart);
                 // The name "*" turns the sprite set off without marking the scene dirty. Any other
                 // name marks it dirty and turns the sprite set on.
                 if (ActorManager.imageName.equals("*") == true) {
-                    ActorManager.spriteSetName = null;
-                    ActorManager.spriteSetEnabled = false;
+                    ActorManager.imageName = null;
+                    ActorManager.effectLayerPresent = false;
                 } else {
-                    ActorManager.dirty = true;
-                    ActorManager.spriteSetEnabled = true;
+                    ActorManager.redrawPending = true;
+                    ActorManager.effectLayerPresent = true;
                 }
 
                 break;
@@ -1282,7 +1284,7 @@ public final class ScriptThread {
 
             if (this.top - frame.base - argStart == 1) {
                 value = this.stack.intAt(frame.base + argStart) >> 12;
-                cell = actor.getCellIndex();
+                cell = actor.tileIndex();
             } else {
                 int x = this.stack.intAt(frame.base + argStart) >> 12;
                 int y = this.stack.intAt(frame.base + argStart + 1) >> 12;
@@ -1291,23 +1293,23 @@ public final class ScriptThread {
                 cell = actor.getIndexAt(x, y);
             }
 
-            Graphics.tileTypes[cell] = (byte) value;
+            Engine.tileTypes[cell] = (byte) value;
             return 0;
         }
         case 511: {
             int cell;
 
             if (this.top - frame.base - argStart == 0) {
-                cell = actor.getCellIndex();
+                cell = actor.tileIndex();
             } else {
                 cell = actor.getIndexAt(this.stack.intAt(frame.base + argStart) >> 12, this.stack.intAt(frame.base + argStart + 1) >> 12);
             }
 
             // Cells outside the map read as -1.0 instead of throwing.
-            if (cell >= Graphics.cellCount || cell < 0) {
+            if (cell >= Engine.cellCount || cell < 0) {
                 this.stack.setInt(this.top++, 2, -4096);
             } else {
-                this.stack.setInt(this.top++, 2, Graphics.tileTypes[cell] << 12);
+                this.stack.setInt(this.top++, 2, Engine.tileTypes[cell] << 12);
             }
 
             return 1;
@@ -1318,7 +1320,7 @@ public final class ScriptThread {
 
             if (this.top - frame.base - argStart == 1) {
                 value = this.stack.intAt(frame.base + argStart) >> 12;
-                cell = actor.getCellIndex();
+                cell = actor.tileIndex();
             } else {
                 int x = this.stack.intAt(frame.base + argStart) >> 12;
                 int y = this.stack.intAt(frame.base + argStart + 1) >> 12;
@@ -1327,33 +1329,33 @@ public final class ScriptThread {
                 cell = actor.getIndexAt(x, y);
             }
 
-            if (Graphics.useByteTiles == true) {
-                Graphics.tileFlagsB[cell] = (byte) value;
+            if (Engine.useByteTiles == true) {
+                Engine.tileFlagsB[cell] = (byte) value;
             } else {
-                Graphics.tileFlagsS[cell] = (short) value;
+                Engine.tileFlagsS[cell] = (short) value;
             }
 
-            ActorManager.needsRebuild = true;
+            ActorManager.mapDirty = true;
             return 0;
         }
         case 601:
             if (this.top - frame.base - argStart == 0) {
                 ActorManager.moveTo(actor.posX, actor.posY);
             } else {
-                ActorManager.moveTo(fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Graphics.scaleX), fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Graphics.scaleY));
+                ActorManager.moveTo(fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Engine.scaleX), fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Engine.scaleY));
             }
 
             return 0;
         case 606:
-            this.stack.setInt(this.top++, 2, Graphics.screenWidth << 12);
-            this.stack.setInt(this.top++, 2, Graphics.screenHeight << 12);
+            this.stack.setInt(this.top++, 2, Engine.screenWidth << 12);
+            this.stack.setInt(this.top++, 2, Engine.screenHeight << 12);
             return 2;
         case 622:
             ActorManager.ambient = this.stack.intAt(frame.base + argStart) >> 12;
             return 0;
         case 623: {
-            short px = fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Graphics.scaleX);
-            short py = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Graphics.scaleY);
+            short px = fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Engine.scaleX);
+            short py = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Engine.scaleY);
             int angle = this.stack.intAt(frame.base + argStart + 2) >> 12;
             int scale = this.stack.intAt(frame.base + argStart + 3) >> 12;
 
@@ -1361,13 +1363,13 @@ public final class ScriptThread {
             return 0;
         }
         case 701:
-            Graphics.cameraX = (short) (this.stack.intAt(frame.base + argStart) >> 12);
-            Graphics.cameraY = (short) (this.stack.intAt(frame.base + argStart + 1) >> 12);
-            Graphics.cameraZ = (short) (this.stack.intAt(frame.base + argStart + 2) >> 12);
+            Engine.cameraX = (short) (this.stack.intAt(frame.base + argStart) >> 12);
+            Engine.cameraY = (short) (this.stack.intAt(frame.base + argStart + 1) >> 12);
+            Engine.cameraZ = (short) (this.stack.intAt(frame.base + argStart + 2) >> 12);
             return 0;
         case 703: {
             int rawW = this.stack.intAt(frame.base + argStart);
-            short w = fixedMultiplyShort(rawW, Graphics.scaleX);
+            short w = fixedMultiplyShort(rawW, Engine.scaleX);
 
             // A positive size that scales to zero pixels is rounded up to 1, so small shapes stay
             // visible.
@@ -1376,7 +1378,7 @@ public final class ScriptThread {
             }
 
             int rawH = this.stack.intAt(frame.base + argStart + 1);
-            short h = fixedMultiplyShort(rawH, Graphics.scaleY);
+            short h = fixedMultiplyShort(rawH, Engine.scaleY);
 
             if (h == 0 && rawH > 0) {
                 h = 1;
@@ -1464,15 +1466,15 @@ public final class ScriptThread {
             return 0;
         }
         case 725:
-            Graphics.textAlign = (byte) (this.stack.intAt(frame.base + argStart) >> 12);
+            Engine.charSpacing = (byte) (this.stack.intAt(frame.base + argStart) >> 12);
             return 0;
         case 728: {
             int overlayIdx = this.stack.intAt(frame.base + argStart) >> 12;
             int frameIdx = this.stack.intAt(frame.base + argStart + 1) >> 12;
 
-            if (overlayIdx >= 0 && overlayIdx < Graphics.overlays.length && Graphics.overlays[overlayIdx] != null) {
-                Graphics.overlays[overlayIdx].setFrame(frameIdx);
-                Graphics.refresh();
+            if (overlayIdx >= 0 && overlayIdx < Engine.overlays.length && Engine.overlays[overlayIdx] != null) {
+                Engine.overlays[overlayIdx].setFrame(frameIdx);
+                Engine.refresh();
             }
 
             return 0;
@@ -1480,12 +1482,12 @@ public final class ScriptThread {
         case 731: {
             int frames = this.stack.intAt(frame.base + argStart) >> 12;
 
-            ActorManager.pauseTimer += frames;
+            ActorManager.sortPending += frames;
             return 0;
         }
         case 733: {
-            int camX = ActorManager.viewX;
-            int camY = ActorManager.viewY;
+            int camX = ActorManager.cameraX;
+            int camY = ActorManager.cameraY;
 
             if (this.top - frame.base - argStart == 0) {
                 // The actor's box is culled only when it lies entirely above or to the left of the
@@ -1494,17 +1496,17 @@ public final class ScriptThread {
                     return 0;
                 }
 
-                Graphics.drawPrimitive(false, 14, actor.left - camX, actor.top - camY, actor.right - camX, actor.bottom - camY);
+                Engine.drawPrimitive(false, 14, actor.left - camX, actor.top - camY, actor.right - camX, actor.bottom - camY);
             } else {
                 int raw1 = this.stack.intAt(frame.base + argStart);
                 int raw2 = this.stack.intAt(frame.base + argStart + 1);
                 int raw3 = this.stack.intAt(frame.base + argStart + 2);
                 int raw4 = this.stack.intAt(frame.base + argStart + 3);
 
-                int r1 = fixedMultiplyShort(raw1, Graphics.scaleX) - camX;
-                int r2 = fixedMultiplyShort(raw2, Graphics.scaleY) - camY;
-                int r3 = fixedMultiplyShort(raw3, Graphics.scaleX) - camX;
-                int r4 = fixedMultiplyShort(raw4, Graphics.scaleY) - camY;
+                int r1 = fixedMultiplyShort(raw1, Engine.scaleX) - camX;
+                int r2 = fixedMultiplyShort(raw2, Engine.scaleY) - camY;
+                int r3 = fixedMultiplyShort(raw3, Engine.scaleX) - camX;
+                int r4 = fixedMultiplyShort(raw4, Engine.scaleY) - camY;
 
                 // Rectangles are skipped only when both corners fall left of or above the view.
                 if (r1 < 0 && r3 < 0) {
@@ -1515,7 +1517,7 @@ public final class ScriptThread {
                     return 0;
                 }
 
-                Graphics.drawPrimitive(false, 14, r1, r2, r3, r4);
+                Engine.drawPrimitive(false, 14, r1, r2, r3, r4);
             }
 
             return 0;
@@ -1523,51 +1525,51 @@ public final class ScriptThread {
         case 802: {
             int strIdx = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
 
-            this.stack.setInt(this.top++, 2, Graphics.getTile(strIdx) << 12);
+            this.stack.setInt(this.top++, 2, Engine.getTile(strIdx) << 12);
             return 1;
         }
         case 806: {
             int strIdx = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
-            int writePos = Graphics.stringStarts[strIdx];
+            int writePos = Engine.stringStarts[strIdx];
 
-            Graphics.stringChars[writePos] = 124;
+            Engine.stringChars[writePos] = 124;
             ++writePos;
 
-            if (writePos < Graphics.stringStarts[strIdx + 1]) {
-                Graphics.stringChars[writePos] = 0;
+            if (writePos < Engine.stringStarts[strIdx + 1]) {
+                Engine.stringChars[writePos] = 0;
             }
 
-            Graphics.stringLengths[strIdx] = -1;
+            Engine.stringLengths[strIdx] = -1;
             return 0;
         }
         case 807: {
             int sIdx = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
             int tIdx = (this.stack.intAt(frame.base + argStart + 1) >> 12) - 2;
-            int tEnd = Graphics.stringStarts[tIdx + 1];
-            int wptr = Graphics.stringStarts[sIdx];
+            int tEnd = Engine.stringStarts[tIdx + 1];
+            int wptr = Engine.stringStarts[sIdx];
 
-            int rptr = Graphics.stringStarts[tIdx];
+            int rptr = Engine.stringStarts[tIdx];
 
             // Copying stops at the source's 0 terminator or at the start of the next string. The
             // target is terminated only when space remains.
-            while (rptr < tEnd && Graphics.stringChars[rptr] != 0) {
-                Graphics.stringChars[wptr] = Graphics.stringChars[rptr];
+            while (rptr < tEnd && Engine.stringChars[rptr] != 0) {
+                Engine.stringChars[wptr] = Engine.stringChars[rptr];
                 ++wptr;
                 ++rptr;
             }
 
-            if (wptr < Graphics.stringStarts[sIdx + 1]) {
-                Graphics.stringChars[wptr] = 0;
+            if (wptr < Engine.stringStarts[sIdx + 1]) {
+                Engine.stringChars[wptr] = 0;
             }
 
-            Graphics.stringLengths[sIdx] = -1;
+            Engine.stringLengths[sIdx] = -1;
             return 0;
         }
         case 810: {
             int strIdx = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
             int num = this.stack.intAt(frame.base + argStart + 1) >> 12;
 
-            Graphics.setText(strIdx, Integer.toString(num));
+            Engine.setText(strIdx, Integer.toString(num));
             return 0;
         }
         case 819: {
@@ -1575,14 +1577,14 @@ public final class ScriptThread {
             int str1 = (this.stack.intAt(frame.base + argStart + 1) >> 12) - 2;
             int str2 = (this.stack.intAt(frame.base + argStart + 2) >> 12) - 2;
             int maxLen = this.stack.intAt(frame.base + argStart + 3);
-            int result = Graphics.findTile(value, str1, str2, fixedMultiplyShort(maxLen, Graphics.scaleX));
+            int result = Engine.findTile(value, str1, str2, fixedMultiplyShort(maxLen, Engine.scaleX));
 
             this.stack.setInt(this.top++, 2, result << 12);
             return 1;
         }
         case 824:
             ActorManager.textFileName = (String) (String) this.stack.objectAt(frame.base + argStart);
-            Graphics.loadTextFile(ActorManager.textFileName);
+            Engine.loadTexts(ActorManager.textFileName);
             return 0;
         case 901: {
             // Save values occupy two bytes each, low byte first, at index * 2.
@@ -1597,13 +1599,13 @@ public final class ScriptThread {
             return 1;
         }
         case 903: {
-            boolean saved = ActorManager.writeRecordStore("");
+            boolean saved = ActorManager.saveGame("");
 
             this.stack.setInt(this.top++, 2, (saved ? 1 : 0) << 12);
             return 1;
         }
         case 904: {
-            boolean loaded = ActorManager.readRecordStore("");
+            boolean loaded = ActorManager.loadGame("");
 
             this.stack.setInt(this.top++, 2, (loaded ? 1 : 0) << 12);
             return 1;
@@ -1780,29 +1782,29 @@ public final class ScriptThread {
         case 1207: {
             int sceneIdx = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
 
-            CGame.pendingScene = Graphics.lookupScene(sceneIdx);
+            CGame.pendingScene = Engine.getText(sceneIdx);
             return 0;
         }
         case 1301: {
-            int px1 = Graphics.cursorX;
-            int py1 = Graphics.cursorY;
-            int px2 = px1 + ActorManager.viewX;
-            int py2 = py1 + ActorManager.viewY;
+            int px1 = Engine.cursorX;
+            int py1 = Engine.cursorY;
+            int px2 = px1 + ActorManager.cameraX;
+            int py2 = py1 + ActorManager.cameraY;
 
             // Pointer pixels are converted to world space and then divided by the scale in fixed
             // point. With scale 2, pixel 100 gives 50.0.
-            this.stack.setInt(this.top++, 2, fixedDivide(px2 << 12, Graphics.scaleX << 12));
-            this.stack.setInt(this.top++, 2, fixedDivide(py2 << 12, Graphics.scaleY << 12));
+            this.stack.setInt(this.top++, 2, fixedDivide(px2 << 12, Engine.scaleX << 12));
+            this.stack.setInt(this.top++, 2, fixedDivide(py2 << 12, Engine.scaleY << 12));
             return 2;
         }
         case 1305: {
             int px1 = InputState.pointerX;
             int py1 = InputState.pointerY;
-            int px2 = px1 + ActorManager.viewX;
-            int py2 = py1 + ActorManager.viewY;
+            int px2 = px1 + ActorManager.cameraX;
+            int py2 = py1 + ActorManager.cameraY;
 
-            this.stack.setInt(this.top++, 2, fixedDivide(px2 << 12, Graphics.scaleX << 12));
-            this.stack.setInt(this.top++, 2, fixedDivide(py2 << 12, Graphics.scaleY << 12));
+            this.stack.setInt(this.top++, 2, fixedDivide(px2 << 12, Engine.scaleX << 12));
+            this.stack.setInt(this.top++, 2, fixedDivide(py2 << 12, Engine.scaleY << 12));
             return 2;
         }
         default:
@@ -1818,6 +1820,10 @@ public final class ScriptThread {
      */
     private static String lookupString(Prototype proto, Object obj) {
         int stringCount = proto.stringIds.length;
+
+        if (obj instanceof String) {
+            return (String) obj;
+        }
 
         IntPair pair = (IntPair) obj;
         int targetId = pair.second;

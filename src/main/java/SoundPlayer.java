@@ -28,7 +28,7 @@ public final class SoundPlayer {
             InputStream stream;
             // Any read failure leaves the player without preloaded players, and play() returns
             // early when the type count is zero.
-            trackIndex = new byte[trackCount = (byte) (stream = Utils.openStream("/s.map")).read()];
+            trackIndex = new byte[trackCount = (byte) (stream = Engine.openResource("/s.map")).read()];
             for (int i = 0; i < trackCount; i++) {
                 trackIndex[i] = (byte) stream.read();
             }
@@ -47,7 +47,7 @@ public final class SoundPlayer {
             for (int i = 0; i < typeCount; i++) {
                 chooseMimeType(i);
                 try {
-                    InputStream stream = Utils.openStream("/" + Integer.toString(i));
+                    InputStream stream = Engine.openResource("/" + Integer.toString(i));
                     this.players[i] = Manager.createPlayer(stream, mimeType);
                     this.players[i].realize();
                     this.players[i].addPlayerListener(CGame.listener);
@@ -142,12 +142,12 @@ public final class SoundPlayer {
             // With flag 4 the start runs on a TrackStarter thread. While that runs, pending blocks
             // further play calls until startTrack clears it.
             if ((flags & 4) == 0) {
-                startTrack(track);
+                startTrack(index);
                 return;
             }
             pending = true;
             TrackStarter starter;
-            (starter = new TrackStarter(track, this)).start();
+            (starter = new TrackStarter(index, this)).start();
             return;
         }
     }
@@ -163,7 +163,7 @@ public final class SoundPlayer {
             chooseMimeType(trackIndex[track]);
             try {
                 InputStream stream;
-                current = Manager.createPlayer(stream = Utils.openStream("/" + Integer.toString(trackIndex[track])), mimeType);
+                current = Manager.createPlayer(stream = Engine.openResource("/" + Integer.toString(trackIndex[track])), mimeType);
                 try {
                     current.realize();
                     current.prefetch();

@@ -7,13 +7,13 @@ public final class SparseArray {
     private int mode;
     int rangeLength = 0;
     private int rangeBase = 0;
-    ValueArray rangeValues = null;
+    ValueStack rangeValues = null;
     private int keyCount = 0;
     private int[] keys = null;
-    private ValueArray keyedValues = null;
+    private ValueStack keyedValues = null;
     private int listCount = 0;
     private int[] listKeys = null;
-    private ValueArray listValues = null;
+    private ValueStack listValues = null;
     private int foundKind;
     private int foundIndex;
     public SparseArray fallback = null;
@@ -34,12 +34,12 @@ public final class SparseArray {
             case 3:
                 this.keys = new int[10];
                 this.listKeys = new int[listCap];
-                this.keyedValues = new ValueArray(10);
-                this.listValues = new ValueArray(listCap);
+                this.keyedValues = new ValueStack(10);
+                this.listValues = new ValueStack(listCap);
                 break;
         }
         if (this.rangeLength != 0) {
-            this.rangeValues = new ValueArray(this.rangeLength);
+            this.rangeValues = new ValueStack(this.rangeLength);
         }
     }
 
@@ -52,14 +52,14 @@ public final class SparseArray {
             int length = (oldKeys = this.keys).length;
             this.keys = new int[length + 10];
             System.arraycopy(oldKeys, 0, this.keys, 0, length);
-            this.keyedValues.resize(length + 10);
+            this.keyedValues.grow(length + 10);
             return;
         }
         int[] oldListKeys;
         int length = (oldListKeys = this.listKeys).length;
         this.listKeys = new int[length + 10];
         System.arraycopy(oldListKeys, 0, this.listKeys, 0, length);
-        this.listValues.resize(length + 10);
+        this.listValues.grow(length + 10);
     }
 
     private boolean locate(int key) {
@@ -138,15 +138,15 @@ public final class SparseArray {
     public final Object get(int key) {
         switch (this.mode) {
             case 1:
-                return this.rangeValues.get(key >> 16);
+                return this.rangeValues.objectAt(key >> 16);
             case 2:
-                return this.rangeValues.get((key & 0xFFFF) - this.rangeBase);
+                return this.rangeValues.objectAt((key & 0xFFFF) - this.rangeBase);
             case 3:
                 if (locate(key)) {
                     if (this.foundKind == 0) {
-                        return this.rangeValues.get(this.foundIndex);
+                        return this.rangeValues.objectAt(this.foundIndex);
                     }
-                    return this.keyedValues.get(this.foundIndex);
+                    return this.keyedValues.objectAt(this.foundIndex);
                 }
                 // Keys missing here are looked up in the fallback chain; modes 1 and 2 never
                 // consult it.
@@ -187,7 +187,7 @@ public final class SparseArray {
 
     public final Object getListed(int key) {
         if (locateInList(key)) {
-            return this.listValues.get(this.foundIndex);
+            return this.listValues.objectAt(this.foundIndex);
         }
         if (this.fallback != null) {
             return this.fallback.getListed(key);
