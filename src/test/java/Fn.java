@@ -49,6 +49,21 @@ final class Fn {
         return op(1, a, args.length + 1, 2);
     }
 
+    /** Register reg into global id. */
+    Fn set(int reg, int id) {
+        return opx(3, reg, str(id, "g" + id));
+    }
+
+    /** Global id into register reg. */
+    Fn get(int reg, int id) {
+        return opx(2, reg, str(id, "g" + id));
+    }
+
+    /** A number constant as an operand. */
+    int k(double value) {
+        return K + num(value);
+    }
+
     int num(double value) {
         return constant(3, (int) Math.round(value * 4096), null);
     }

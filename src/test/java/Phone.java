@@ -59,6 +59,7 @@ final class Phone {
         put("scripts0.dat", main.chunk(0));
         CGame.running = true;
         Engine.paused = false;
+        Script.skipFrame = false;
         ActorManager.initialize();
     }
 
