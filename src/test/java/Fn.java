@@ -64,6 +64,21 @@ final class Fn {
         return K + num(value);
     }
 
+    /** Host function id with constant arguments (numbers or strings) from R2 on; results from R1. */
+    Fn call(int id, Object... args) {
+        opx(0, 1, id);
+        for (int i = 0; i < args.length; i++) {
+            opx(7, 2 + i, args[i] instanceof String ? str(2000 + constantCount, (String) args[i]) : num(((Number) args[i]).doubleValue()));
+        }
+        return op(1, 1, args.length + 1, 2);
+    }
+
+    /** Yields for the tick, then starts the function again. */
+    Fn yieldLoop() {
+        call(103);
+        return jump(21, 0, -(pc() + 1));
+    }
+
     int num(double value) {
         return constant(3, (int) Math.round(value * 4096), null);
     }

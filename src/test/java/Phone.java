@@ -11,6 +11,9 @@ import javax.microedition.lcdui.Image;
 final class Phone {
     static final int NAME = 1;
     private static boolean started;
+    /** What the program had done when it quit: the ticks its actor counted and the first text. */
+    static Object startTicks;
+    static String startText;
 
     /** Writes a resource where the class path finds it ahead of the shipped ones. */
     static void put(String name, byte[] bytes) {
@@ -51,12 +54,15 @@ final class Phone {
         for (int i = 0; i < 200 && CGame.running; i++) {
             Thread.sleep(50);
         }
+        startTicks = CGame.running ? null : global(NAME);
+        startText = Engine.getText(0);
     }
 
     /** Boots a main function of the test's own, as MainLoop's start does after the first one. */
     static void boot(Fn main) throws Exception {
         start();
         put("scripts0.dat", main.chunk(0));
+        Engine.loadTexts(ActorManager.textFileName);
         CGame.running = true;
         Engine.paused = false;
         Script.skipFrame = false;
