@@ -66,11 +66,12 @@ final class Stage {
         return new Fn(1, false, 8).call(503, "spr").call(501, "*", 1);
     }
 
-    /** Level 1's main: spawns one actor per body, in order. */
+    /** Level 1's main: spawns one actor per body, in order, the i-th's table into global 80 + i. */
     static Fn spawning(Fn... bodies) {
         Fn main = new Fn(0, false, 6);
-        for (Fn body : bodies) {
-            main.host(101, 0).opx(34, 1, main.fn(body)).op(5, 0, Fn.K + main.str(301, "new"), 1).host(102, 1, 0);
+        for (int i = 0; i < bodies.length; i++) {
+            main.host(101, 0).opx(34, 1, main.fn(bodies[i])).op(5, 0, Fn.K + main.str(301, "new"), 1)
+                    .host(102, 1, 0).set(1, 80 + i);
         }
         return main.op(28, 0, 1, 0);
     }
