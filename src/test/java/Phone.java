@@ -56,6 +56,8 @@ final class Phone {
         }
         startTicks = CGame.running ? null : global(NAME);
         startText = Engine.getText(0);
+        // The screen shows CGame again, as while the program ran, so that 728's refresh paints.
+        javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).setCurrent(CGame.instance);
     }
 
     /** Boots a main function of the test's own, as MainLoop's start does after the first one. */
