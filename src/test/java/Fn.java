@@ -1,12 +1,9 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Assembles one script function in the layout of FORMATS.md (high byte first, 4-byte string
- * lengths). Constant operands are 256 + the index that num, str and bool return.
+ * Assembles one script function in the chunk layout that Prototype reads. Constant operands are 256 + the index that num, str and bool return.
  */
 final class Fn {
     static final int K = 256;
@@ -14,8 +11,7 @@ final class Fn {
     private final boolean vararg;
     private final int frameSize;
     private final List<Integer> code = new ArrayList<>();
-    private final ByteArrayOutputStream constants = new ByteArrayOutputStream();
-    private int constantCount;
+    private final List<Object[]> constants = new ArrayList<>();
     private final List<Fn> protos = new ArrayList<>();
     int upvalues;
 
@@ -68,7 +64,7 @@ final class Fn {
     Fn call(int id, Object... args) {
         opx(0, 1, id);
         for (int i = 0; i < args.length; i++) {
-            opx(7, 2 + i, args[i] instanceof String ? str(2000 + constantCount, (String) args[i]) : num(((Number) args[i]).doubleValue()));
+            opx(7, 2 + i, args[i] instanceof String ? str(2000 + constants.size(), (String) args[i]) : num(((Number) args[i]).doubleValue()));
         }
         return op(1, 1, args.length + 1, 2);
     }
@@ -88,23 +84,12 @@ final class Fn {
     }
 
     int bool(boolean value) {
-        constants.write(1);
-        constants.write(value ? 1 : 0);
-        return constantCount++;
+        return constant(1, value ? 1 : 0, null);
     }
 
     private int constant(int tag, int value, String text) {
-        DataOutputStream out = new DataOutputStream(constants);
-        try {
-            out.writeByte(tag);
-            out.writeInt(value);
-            if (text != null) {
-                writeString(out, text);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return constantCount++;
+        constants.add(new Object[] {tag, value, text});
+        return constants.size() - 1;
     }
 
     int fn(Fn child) {
@@ -116,46 +101,75 @@ final class Fn {
         return code.size();
     }
 
-    private static void writeString(DataOutputStream out, String text) throws IOException {
-        out.writeInt(text.length() + 1);
-        out.writeBytes(text);
-        out.writeByte(0);
+    /** Ints low byte first when littleEndian, string lengths in sizeBytes bytes. */
+    private static final class Out {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final boolean littleEndian;
+        final int sizeBytes;
+
+        Out(boolean littleEndian, int sizeBytes) {
+            this.littleEndian = littleEndian;
+            this.sizeBytes = sizeBytes;
+        }
+
+        void number(long value, int size) {
+            for (int i = 0; i < size; i++) {
+                bytes.write((int) (value >> ((littleEndian ? i : size - 1 - i) << 3)));
+            }
+        }
+
+        void string(String text) {
+            number(text.length() + 1, sizeBytes);
+            bytes.write(text.getBytes(), 0, text.length());
+            bytes.write(0);
+        }
     }
 
-    private void write(DataOutputStream out) throws IOException {
-        writeString(out, "test");
-        out.writeInt(0);
-        out.writeInt(0);
-        out.writeByte(upvalues);
-        out.writeByte(params);
-        out.writeByte(vararg ? 2 : 0);
-        out.writeByte(frameSize);
-        out.writeInt(code.size());
+    private void write(Out out) {
+        out.string("test");
+        out.number(0, 4);
+        out.number(0, 4);
+        out.bytes.write(upvalues);
+        out.bytes.write(params);
+        out.bytes.write(vararg ? 2 : 0);
+        out.bytes.write(frameSize);
+        out.number(code.size(), 4);
         for (int word : code) {
-            out.writeInt(word);
+            out.number(word, 4);
         }
-        out.writeInt(constantCount);
-        out.write(constants.toByteArray());
-        out.writeInt(protos.size());
+        out.number(constants.size(), 4);
+        for (Object[] constant : constants) {
+            int tag = (Integer) constant[0];
+            out.bytes.write(tag);
+            if (tag == 1) {
+                out.bytes.write((Integer) constant[1]);
+            } else {
+                out.number((Integer) constant[1], 4);
+            }
+            if (constant[2] != null) {
+                out.string((String) constant[2]);
+            }
+        }
+        out.number(protos.size(), 4);
         for (Fn child : protos) {
             child.write(out);
         }
-        out.writeInt(0);
-        out.writeInt(0);
-        out.writeInt(0);
+        out.number(0, 12);
     }
 
-    /** The whole chunk with this function as main. */
+    /** The whole chunk with this function as main, high byte first with 4-byte string lengths. */
     byte[] chunk(int globalCount) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        try {
-            out.write(new byte[] {0x1B, 0x4C, 0x75, 0x61, 0x51, 0, 0, 4, 4, 4, 4, 1});
-            write(out);
-            out.writeInt(globalCount);
-        } catch (IOException e) {
-            throw new AssertionError(e);
+        return chunk(globalCount, false, 4);
+    }
+
+    byte[] chunk(int globalCount, boolean littleEndian, int sizeBytes) {
+        Out out = new Out(littleEndian, sizeBytes);
+        out.bytes.write(new byte[] {0x1B, 0x4C, 0x75, 0x61, 0x51, 0, (byte) (littleEndian ? 1 : 0), 4, (byte) sizeBytes, 4, 4, 1}, 0, 12);
+        write(out);
+        // The global count follows high byte first whatever the chunk's order.
+        for (int i = 3; i >= 0; i--) {
+            out.bytes.write(globalCount >> (i << 3));
         }
-        return bytes.toByteArray();
+        return out.bytes.toByteArray();
     }
 }

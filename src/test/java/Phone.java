@@ -62,8 +62,12 @@ final class Phone {
 
     /** Boots a main function of the test's own, as MainLoop's start does after the first one. */
     static void boot(Fn main) throws Exception {
+        boot(main.chunk(0));
+    }
+
+    static void boot(byte[] chunk) throws Exception {
         start();
-        put("scripts0.dat", main.chunk(0));
+        put("scripts0.dat", chunk);
         Engine.loadTexts(ActorManager.textFileName);
         CGame.running = true;
         Engine.paused = false;

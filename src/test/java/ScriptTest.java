@@ -22,6 +22,17 @@ public class ScriptTest {
     }
 
     @Test
+    public void aChunkWithLowByteFirstIntsAndEightByteLengthsLoads() throws Exception {
+        Fn inner = new Fn(0, false, 2);
+        inner.opx(7, 0, inner.num(-2.25)).op(28, 0, 2, 0);
+        Fn m = new Fn(0, false, 4);
+        m.opx(7, 0, m.str(70, "text")).set(0, 43).opx(34, 1, m.fn(inner)).op(1, 1, 1, 2).set(1, 44).op(28, 0, 1, 0);
+        Phone.boot(m.chunk(3, true, 8));
+        assertEquals("text", Phone.global(43));
+        assertGlobals(44, -2.25);
+    }
+
+    @Test
     public void numbersAndComparisons() throws Exception {
         Fn m = new Fn(0, false, 8);
         m.opx(7, 0, m.num(7.5)).opx(7, 1, m.num(2))
