@@ -17,7 +17,7 @@ final class CGame extends Canvas implements PlayerListener {
     public static boolean soundEnabled = true;
     public static SoundPlayer soundPlayer;
     public static String pendingScene;
-    private static int sequenceString = -1;
+    private static volatile int sequenceString = -1;
     private static int sequenceY;
 
     CGame() {
@@ -40,7 +40,7 @@ final class CGame extends Canvas implements PlayerListener {
             return;
         }
         ActorManager.paint(g, false);
-        if (sequenceString >= 0) {
+        if (sequenceString >= 0 && Engine.font != null) {
             Engine.font.drawText(g, Engine.stringChars, Engine.stringStarts[sequenceString], Engine.getTile(sequenceString), (Engine.screenWidth - Engine.spriteWidth(sequenceString)) >> 1, sequenceY, false);
         }
     }

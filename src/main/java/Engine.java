@@ -488,6 +488,9 @@ abstract class Engine {
     }
 
     private static void paintText(Graphics g, int x, int y, int alignX, int alignY, int string, int count) {
+        if (font == null) {
+            return;
+        }
         int width = textWidth(string, count);
         int height = font.getLineHeight();
         x -= alignX == 1 ? width >> 1 : alignX == 2 ? width : 0;
