@@ -25,17 +25,14 @@ public final class CallFrame {
         this.pc = 0;
         this.varargCount = 0;
         int fixed = this.argCount < proto.paramCount ? this.argCount : proto.paramCount;
+        int newBase = proto.isVararg ? this.base + this.argCount : this.base;
+        grow(newBase + proto.frameSize);
         if (proto.isVararg) {
             this.varargCount = this.argCount - fixed;
-            int newBase = this.base + this.argCount;
-            grow(newBase + proto.frameSize);
             this.owner.stack.copyRange(this.base, newBase, fixed);
             this.base = newBase;
         }
-        grow(this.base + proto.frameSize);
-        for (int i = fixed; i < proto.frameSize; i++) {
-            this.owner.stack.setObject(this.base + i, null);
-        }
+        setUpvalue(fixed, proto.frameSize - 1);
         this.owner.top = this.base + proto.frameSize;
     }
 

@@ -101,14 +101,11 @@ abstract class Engine {
     }
 
     public static int readInt(InputStream in) throws IOException {
-        return (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
+        return readNumber(in, 4);
     }
 
     public static void writeInt(OutputStream out, int value) throws IOException {
-        out.write(value >> 24);
-        out.write(value >> 16);
-        out.write(value >> 8);
-        out.write(value);
+        writeNumber(out, value, 4);
     }
 
     private static int readNumber(InputStream in, int bytes) throws IOException {
