@@ -569,6 +569,7 @@ final class ActorManager extends Engine {
       Engine.clearRange(0, 31);
       Engine.clearRange(0, 31);
       Engine.renderBuffer(backBuffer);
+      CGame.frameReady = true;
    }
 
    public final int tileIndex() {

@@ -19,7 +19,7 @@ final class BitmapFont {
         this.selected = Integer.MAX_VALUE;
         // Slot 0 is skipped here and filled after the loop from glyph 0x21.
         for (int ch = 1; ch < 224; ch++) {
-            int idx = (ch + packed) << 2;
+            int idx = (ch + this.baseIndex) << 2;
             int idxHi = idx + 896;
             int w1 = source.offsetX(idx);
             int w2 = source.offsetX(idxHi);

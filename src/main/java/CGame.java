@@ -17,6 +17,8 @@ final class CGame extends Canvas implements PlayerListener {
     public static boolean soundEnabled = true;
     public static SoundPlayer soundPlayer;
     public static String pendingScene;
+    /** Set when a tick has finished a frame; the next paint shows it, any other paint repeats it. */
+    public static volatile boolean frameReady;
     private static volatile int sequenceString = -1;
     private static int sequenceY;
 
@@ -39,7 +41,12 @@ final class CGame extends Canvas implements PlayerListener {
         if (!MainLoop.started) {
             return;
         }
-        ActorManager.paint(g, false);
+        if (frameReady) {
+            frameReady = false;
+            ActorManager.paint(g, false);
+        } else {
+            Engine.paintFrames(g, ActorManager.frameTable);
+        }
         if (sequenceString >= 0 && Engine.font != null) {
             Engine.font.drawText(g, Engine.stringChars, Engine.stringStarts[sequenceString], Engine.getTile(sequenceString), (Engine.screenWidth - Engine.spriteWidth(sequenceString)) >> 1, sequenceY, false);
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** What actors draw, checked on the pixels that ActorManager.paint puts into an Image. */
+/** What actors draw, checked on the pixels that CGame's paint puts into an Image. */
 public class DrawingTest {
     @Test
     public void framesAnchoredFramesAndBothAnimations() throws Exception {
@@ -25,6 +25,7 @@ public class DrawingTest {
         assertEquals(Stage.GREEN, Phone.pixel(second, 157, 30));
         assertEquals(Stage.GREEN, Phone.pixel(second, 30, 78));
         assertEquals(Stage.BLUE, Phone.pixel(Phone.tick(), 35, 85));
+        assertEquals(Stage.BLUE, Phone.pixel(Phone.paint(), 35, 85));
         assertEquals(Stage.RED, Phone.pixel(Phone.tick(), 35, 85));
     }
 
@@ -67,5 +68,9 @@ public class DrawingTest {
         Image image = Phone.tick();
         assertEquals(0, Phone.pixel(image, 38, 34));
         assertEquals(Stage.WHITE, Phone.pixel(image, 41, 34));
+        Stage.play(Stage.plain(), Stage.spawning(body), Stage.FONT | 0x8000);
+        Image fixed = Phone.tick();
+        assertEquals(Stage.WHITE, Phone.pixel(fixed, 33, 34));
+        assertEquals(Stage.WHITE, Phone.pixel(fixed, 123, 98));
     }
 }

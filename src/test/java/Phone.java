@@ -79,8 +79,13 @@ final class Phone {
     static Image tick() {
         InputState.advance();
         ActorManager.drawActors();
+        return paint();
+    }
+
+    /** What CGame paints now. */
+    static Image paint() {
         Image image = Image.createImage(Engine.screenWidth, Engine.screenHeight);
-        ActorManager.paint(image.getGraphics(), false);
+        CGame.instance.paint(image.getGraphics());
         return image;
     }
 

@@ -30,9 +30,9 @@ final class Stage {
 
     /**
      * The frame table "spr": frames 0, 1, 2 are 10 x 10 red, green (offset -5, -5) and blue
-     * blocks; from frame 3 a font of 4 x 6 white glyphs, the space empty.
+     * blocks; from frame 3 a font of 4 x 6 white glyphs, the space empty, under the given font word.
      */
-    static void sprites() {
+    static void sprites(int font) {
         BufferedImage sheet = new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB);
         int[] colours = {RED, GREEN, BLUE, WHITE};
         for (int i = 0; i < 4; i++) {
@@ -47,7 +47,7 @@ final class Stage {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeInt(FONT + 448);
-            out.writeInt(FONT);
+            out.writeInt(font);
             for (int i = 0; i < FONT + 448; i++) {
                 int[] frame = i < FONT ? new int[] {i * 10, 0, 10, 10, i == 1 ? -5 : 0, i == 1 ? -5 : 0}
                         : i > FONT && i < FONT + 224 ? new int[] {30, 0, 4, 6, 0, 0} : new int[6];
@@ -78,7 +78,11 @@ final class Stage {
 
     /** Boots, lets the loader load level 1 with the given main, and returns after that tick. */
     static void play(Fn loader, Fn level) throws Exception {
-        sprites();
+        play(loader, level, FONT);
+    }
+
+    static void play(Fn loader, Fn level, int font) throws Exception {
+        sprites(font);
         Texts.put("txt.dat", "hi", "", "a b cd", "", "0000");
         Phone.put("scripts1.dat", level.chunk(0));
         loader.call(504, 1).op(28, 0, 1, 0);
