@@ -799,6 +799,9 @@ final class ActorManager extends Engine {
          }
          setProgress(80);
       } catch (Exception e) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e2) {}
          Engine.loading = false;
          return false;
       }

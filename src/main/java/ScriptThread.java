@@ -763,8 +763,9 @@ public final class ScriptThread {
                             frame = nf;
                         } else {
                             // A host function in tail position of the outermost frame ends execute
-                            // after its frame is popped.
+                            // after its frame is popped, and ends the thread as a return does.
                             if (finished.reentry == false) {
+                                this.status = 2;
                                 return;
                             }
 
@@ -911,12 +912,12 @@ public final class ScriptThread {
                     }
 
                     if (offset == 0) {
-                        offset = b << 23 | c << 14 | a << 6 | op;
+                        offset = argB[frame.pc] << 23 | argC[frame.pc] << 14 | argA[frame.pc] << 6 | code[frame.pc];
                         frame.pc++;
                     }
 
-                    // Each batch holds 50 values. c is the 1-based batch number, so batch 1 fills
-                    // indices 1..50.
+                    // Each batch holds 50 values. c, or the next instruction word when c is 0, is
+                    // the 1-based batch number, so batch 1 fills indices 1..50.
                     int base2 = (offset - 1) * 50;
                     SparseArray table = (SparseArray) this.stack.objectAt(frame.base + a);
 
@@ -1142,6 +1143,8 @@ public final class ScriptThread {
                 int actorId = ((IntPair) indexTable.get(308)).second;
 
                 actor = ActorManager.actors[actorId];
+                oldX = actor.posX;
+                oldY = actor.posY;
                 actor.subX += this.stack.intAt(frame.base + argStart + 1);
                 actor.subY += this.stack.intAt(frame.base + argStart + 2);
             } else {

@@ -11,9 +11,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer {
     private static int loopCount;
     private static int flags;
-    private static boolean pending = false;
+    private static volatile boolean pending = false;
     private Player[] players;
-    private static Player current;
+    private static volatile Player current;
     private static byte[] trackIndex;
     private static byte[] trackTypes;
     private static byte trackCount;
@@ -55,7 +55,7 @@ public final class SoundPlayer {
                         this.players[i].prefetch();
                     }
                 } catch (Exception ex) {
-                    return;
+                    break;
                 }
             }
         }
@@ -172,6 +172,10 @@ public final class SoundPlayer {
                 stream.close();
                 System.gc();
             } catch (Exception ex) {}
+            if (current == null) {
+                pending = false;
+                return;
+            }
             try {
                 current.getControl("MIDIControl");
             } catch (Exception ex) {

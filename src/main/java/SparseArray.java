@@ -108,7 +108,7 @@ public final class SparseArray {
         }
         switch (this.mode) {
             case 1:
-                this.rangeValues.set(key >> 16, first, second, value);
+                this.rangeValues.set(key >>> 16, first, second, value);
                 return;
             case 2:
                 this.rangeValues.set((key & 0xFFFF) - this.rangeBase, first, second, value);
@@ -138,7 +138,7 @@ public final class SparseArray {
     public final Object get(int key) {
         switch (this.mode) {
             case 1:
-                return this.rangeValues.objectAt(key >> 16);
+                return this.rangeValues.objectAt(key >>> 16);
             case 2:
                 return this.rangeValues.objectAt((key & 0xFFFF) - this.rangeBase);
             case 3:

@@ -18,16 +18,18 @@ public class ActorTest {
                 .call(205, -5, 3).call(712, 0).call(218).set(1, 73)
                 .call(205, 3, 3).call(206, 2, 1, 5)
                 .yieldLoop();
-        Stage.play(Stage.plain(), Stage.spawning(body));
+        Fn mover = new Fn(1, false, 10);
+        mover.get(2, 80).opx(7, 3, mover.num(1)).opx(7, 4, mover.num(0)).host(210, 5, 2, 3, 4).yieldLoop();
+        Stage.play(Stage.plain(), Stage.spawning(body, mover));
         assertEquals(Stage.RED, Phone.pixel(Phone.tick(), 50, 50));
         assertEquals(3.0, Phone.global(70));
         assertEquals(3.0, Phone.global(71));
         assertEquals(1.0, Phone.global(72));
         assertEquals(0.0, Phone.global(73));
         ActorManager actor = ActorManager.actors[1];
-        assertEquals(32, actor.left);
+        assertEquals(48, actor.left);
         assertEquals(40, actor.top);
-        assertEquals(64, actor.right);
+        assertEquals(80, actor.right);
         assertEquals(56, actor.bottom);
     }
 

@@ -151,9 +151,11 @@ public class ScriptTest {
         returns.op(28, 0, 1, 0);
         Fn fails = new Fn(1, false, 3);
         fails.op(4, 1, 2, fails.k(1)).op(28, 0, 1, 0);
+        Fn tailYields = new Fn(1, false, 2);
+        tailYields.opx(0, 1, 103).op(27, 1, 1, 0).op(28, 1, 0, 0);
         Fn m = new Fn(0, false, 6);
         m.opx(7, 0, m.num(0)).set(0, 42);
-        for (Fn body : new Fn[] {waits, returns, fails}) {
+        for (Fn body : new Fn[] {waits, returns, fails, tailYields}) {
             m.host(101, 0).opx(34, 1, m.fn(body)).op(5, 0, Fn.K + m.str(301, "new"), 1).host(102, 1, 0);
         }
         m.op(28, 0, 1, 0);
@@ -170,6 +172,7 @@ public class ScriptTest {
         assertNull(ActorManager.actors[2]);
         assertNull(ActorManager.actors[3]);
         assertTrue(log.toString(), log.toString().contains("actor 3 failed"));
+        assertNull(ActorManager.actors[4]);
         Phone.tick();
         assertGlobals(42, 2);
     }
