@@ -71,8 +71,7 @@ public final class ScriptThread {
      * the constructor uses 10.
      */
     private void ensureStackSize(int index) {
-        ValueStack stack = this.stack;
-        int size = stack.size;
+        int size = this.stack.size;
         if (size > index) {
             return;
         }
@@ -240,7 +239,7 @@ public final class ScriptThread {
         for (;;) {
             // While the game is paused, the thread sleeps in 50 ms steps and keeps pushing the
             // input wait time forward instead of executing instructions.
-            if (ActorManager.paused == true) {
+            if (ActorManager.paused) {
                 InputState.waitUntil = InputState.frameTime + 2;
 
                 try {
@@ -307,7 +306,7 @@ public final class ScriptThread {
                             this.stack.copyRange(frame.base + tailCount, frame.base + a, result);
                             this.top = frame.base + a + result;
 
-                            if (frame.adjustTop == true) {
+                            if (frame.adjustTop) {
                                 this.top = frame.base + proto.frameSize;
                             }
 
@@ -383,9 +382,7 @@ public final class ScriptThread {
                     // Type 3 constants hold string ids and are resolved to String through the
                     // prototype table before being stored.
                     this.stack.setObject(frame.base + a, proto.constants.typeAt(idx) == 3
-
                                          ? lookupString(proto, proto.constants.objectAt(idx))
-
                                          : proto.constants.objectAt(idx));
                     break;
                 }
@@ -490,13 +487,13 @@ public final class ScriptThread {
                     Object obj = this.stack.objectAt(frame.base + argB[frame.pc++]);
                     int length = 0;
 
-                    if (obj instanceof SparseArray == true) {
+                    if (obj instanceof SparseArray) {
                         SparseArray arr = (SparseArray) obj;
 
                         // Lengths are returned as fixed point, so 3 elements give 12288. Values
                         // that are neither tables nor strings give 0.
                         length = arr.size() << 12;
-                    } else if (obj instanceof String == true) {
+                    } else if (obj instanceof String) {
                         String str = (String) obj;
 
                         length = str.length() << 12;
@@ -731,7 +728,7 @@ public final class ScriptThread {
                         frame.closure = (Closure) fn;
                         frame.run();
                     } else {
-                        if ((fn instanceof IntPair) != true) {
+                        if (!(fn instanceof IntPair)) {
                             Debug.log(new StringBuffer().append("Tried to call a non-function: ").append(fn).toString());
                         }
 
@@ -764,7 +761,7 @@ public final class ScriptThread {
                         } else {
                             // A host function in tail position of the outermost frame ends execute
                             // after its frame is popped, and ends the thread as a return does.
-                            if (finished.reentry == false) {
+                            if (!finished.reentry) {
                                 this.status = 2;
                                 return;
                             }
@@ -773,7 +770,7 @@ public final class ScriptThread {
 
                             // The resumed caller had asked for an adjusted top at its call site,
                             // so that request is honoured here.
-                            if (nf.adjustTop == true) {
+                            if (nf.adjustTop) {
                                 nf.fixTop(nf.closure.prototype.frameSize);
                             }
 
@@ -812,7 +809,7 @@ public final class ScriptThread {
 
                     // Only frames pushed by the in-interpreter call opcode return to a caller
                     // frame. Any other return ends the thread with status 2.
-                    if (frame.reentry == true) {
+                    if (frame.reentry) {
                         this.popFrame();
 
                         frame = this.currentFrame();
@@ -828,7 +825,7 @@ public final class ScriptThread {
                         argWide = proto.argWide;
                         base = frame.argBase;
 
-                        if (frame.adjustTop == true) {
+                        if (frame.adjustTop) {
                             this.top = frame.base + proto.frameSize;
                         }
 
@@ -991,8 +988,6 @@ public final class ScriptThread {
                 case 38:
                     frame.setRegister(a, argB[frame.pc++] - 1);
                     break;
-                default:
-                    ;
                 }
             }
         }
@@ -1212,7 +1207,7 @@ public final class ScriptThread {
 
             // Masking the sign bit keeps the modulo nonnegative. For example, 6 yields 0..5 as
             // fixed point, and 0 throws ArithmeticException.
-            this.stack.setInt(this.top++, 2, ((ActorManager.random.nextInt() & 2147483647) % value) << 12);
+            this.stack.setInt(this.top++, 2, ((ActorManager.random.nextInt() & Integer.MAX_VALUE) % value) << 12);
             return 1;
         }
         case 428: {
@@ -1239,10 +1234,10 @@ public final class ScriptThread {
                 ActorManager.redrawPending = true;
                 break;
             case 2: {
-                ActorManager.imageName = (String) (String) this.stack.objectAt(frame.base + argStart);
+                ActorManager.imageName = (String) this.stack.objectAt(frame.base + argStart);
                 // The name "*" turns the sprite set off without marking the scene dirty. Any other
                 // name marks it dirty and turns the sprite set on.
-                if (ActorManager.imageName.equals("*") == true) {
+                if (ActorManager.imageName.equals("*")) {
                     ActorManager.imageName = null;
                     ActorManager.effectLayerPresent = false;
                 } else {
@@ -1272,7 +1267,7 @@ public final class ScriptThread {
             return 0;
         }
         case 503:
-            ActorManager.mapName = (String) (String) this.stack.objectAt(frame.base + argStart);
+            ActorManager.mapName = (String) this.stack.objectAt(frame.base + argStart);
             return 0;
         case 504: {
             int level = this.stack.intAt(frame.base + argStart) >> 12;
@@ -1332,7 +1327,7 @@ public final class ScriptThread {
                 cell = actor.getIndexAt(x, y);
             }
 
-            if (Engine.useByteTiles == true) {
+            if (Engine.useByteTiles) {
                 Engine.tileFlagsB[cell] = (byte) value;
             } else {
                 Engine.tileFlagsS[cell] = (short) value;
@@ -1362,7 +1357,7 @@ public final class ScriptThread {
             int angle = this.stack.intAt(frame.base + argStart + 2) >> 12;
             int scale = this.stack.intAt(frame.base + argStart + 3) >> 12;
 
-            actor.drawAnchored((short) 13, (short) px, (short) py, (short) angle, (short) scale);
+            actor.drawAnchored((short) 13, px, py, (short) angle, (short) scale);
             return 0;
         }
         case 701:
@@ -1400,7 +1395,7 @@ public final class ScriptThread {
 
             // Nothing is drawn when either scaled size is zero or negative.
             if (h > 0 && w > 0) {
-                actor.drawAnchored((short) anim, (short) w, (short) h, (short) anchorX, (short) anchorY);
+                actor.drawAnchored((short) anim, w, h, (short) anchorX, (short) anchorY);
             }
 
             return 0;
@@ -1586,7 +1581,7 @@ public final class ScriptThread {
             return 1;
         }
         case 824:
-            ActorManager.textFileName = (String) (String) this.stack.objectAt(frame.base + argStart);
+            ActorManager.textFileName = (String) this.stack.objectAt(frame.base + argStart);
             Engine.loadTexts(ActorManager.textFileName);
             return 0;
         case 901: {
@@ -1697,7 +1692,7 @@ public final class ScriptThread {
         case 1101: {
             int soundIdx = this.stack.intAt(frame.base + argStart) >> 12;
 
-            if (CGame.soundEnabled == false) {
+            if (!CGame.soundEnabled) {
                 return 0;
             }
 
@@ -1735,7 +1730,7 @@ public final class ScriptThread {
         case 1104: {
             boolean enable = this.stack.intAt(frame.base + argStart) != 0;
 
-            if (enable == true) {
+            if (enable) {
                 // Enabling sound stops anything already playing first.
                 if (CGame.soundPlayer != null) {
                     CGame.soundPlayer.stopAll();
@@ -1751,7 +1746,7 @@ public final class ScriptThread {
         case 1111: {
             int soundIdx = this.stack.intAt(frame.base + argStart) >> 12;
 
-            if (CGame.soundEnabled == false) {
+            if (!CGame.soundEnabled) {
                 return 0;
             }
 
@@ -1851,13 +1846,10 @@ public final class ScriptThread {
         if (constIndex < 0) {
             return this.stack.objectAt(frame.base + operand);
         }
-        {
-            return proto.constants.types[constIndex] == 3
 
-                   ? lookupString(proto, proto.constants.objectAt(constIndex))
-
-                   : proto.constants.objectAt(constIndex);
-        }
+        return proto.constants.types[constIndex] == 3
+               ? lookupString(proto, proto.constants.objectAt(constIndex))
+               : proto.constants.objectAt(constIndex);
     }
 
     /**
@@ -1905,6 +1897,6 @@ public final class ScriptThread {
      * The result is truncated to 16 bits. Pixel values outside the short range wrap around.
      */
     private static short fixedMultiplyShort(int x, int y) {
-        return (short) (int) ((long) x * (long) y >> 12);
+        return (short) ((long) x * (long) y >> 12);
     }
 }
