@@ -652,11 +652,11 @@ final class ActorManager extends Engine {
       screenDirty = true;
    }
 
-   public final void drawSprite(int type, int alignX, int alignY, int anim, int frameData) {
+   public final void drawString(int type, int alignX, int alignY, int string, int count) {
       this.left = this.right = this.posX;
       this.top = this.bottom = this.posY;
       if (type == 4 || type == 3) {
-         int width = Engine.spriteWidth(anim);
+         int width = Engine.stringWidth(string);
          switch (alignX) {
             // Case 0 falls through into case 1, so the right edge grows by 1.5 × width. The
             // vertical case 0 does the same with height.
@@ -673,7 +673,7 @@ final class ActorManager extends Engine {
                break;
          }
 
-         int height = Engine.spriteHeight(anim);
+         int height = Engine.stringHeight(string);
          switch (alignY) {
             case 0:
                this.bottom += height;
@@ -695,7 +695,7 @@ final class ActorManager extends Engine {
       if (!this.isOnScreen()) {
          return;
       }
-      Engine.drawShape(false, type, this.screenX, this.screenY, alignX, alignY, anim, frameData);
+      Engine.drawShape(false, type, this.screenX, this.screenY, alignX, alignY, string, count);
       screenDirty = true;
    }
 

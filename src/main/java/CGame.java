@@ -48,7 +48,7 @@ final class CGame extends Canvas implements PlayerListener {
             Engine.paintFrames(g, ActorManager.frameTable);
         }
         if (sequenceString >= 0 && Engine.font != null) {
-            Engine.font.drawText(g, Engine.stringChars, Engine.stringStarts[sequenceString], Engine.getTile(sequenceString), (Engine.screenWidth - Engine.spriteWidth(sequenceString)) >> 1, sequenceY, false);
+            Engine.font.drawText(g, Engine.stringChars, Engine.stringStarts[sequenceString], Engine.getTile(sequenceString), (Engine.screenWidth - Engine.stringWidth(sequenceString)) >> 1, sequenceY, false);
         }
     }
 
@@ -57,7 +57,7 @@ final class CGame extends Canvas implements PlayerListener {
      * scripts go on.
      */
     public static void startSequence(int string, final int speed, final int direction) {
-        final int height = Engine.spriteHeight(string);
+        final int height = Engine.stringHeight(string);
         sequenceY = direction == 0 ? Engine.screenHeight : -height;
         sequenceString = string;
         final Timer timer = new Timer();

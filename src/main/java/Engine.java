@@ -283,11 +283,11 @@ abstract class Engine {
         return width;
     }
 
-    public static int spriteWidth(int i) {
+    public static int stringWidth(int i) {
         return font == null ? 0 : textWidth(i, Integer.MAX_VALUE);
     }
 
-    public static int spriteHeight(int i) {
+    public static int stringHeight(int i) {
         return font == null ? 0 : font.getLineHeight();
     }
 

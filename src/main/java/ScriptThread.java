@@ -637,18 +637,18 @@ public final class ScriptThread {
                         int cmp = ((String) left).compareTo((String) right);
 
                         if (op == 23) {
-                            boolean lt2 = cmp < 0;
+                            boolean less = cmp < 0;
 
-                            if (lt2 == (a == 0)) {
+                            if (less == (a == 0)) {
                                 ++frame.pc;
                             }
 
                             break;
                         }
 
-                        boolean le2 = cmp <= 0;
+                        boolean lessEqual = cmp <= 0;
 
-                        if (le2 == (a == 0)) {
+                        if (lessEqual == (a == 0)) {
                             ++frame.pc;
                         }
 
@@ -841,10 +841,10 @@ public final class ScriptThread {
                     int offset = argWide[frame.pc++];
                     // Register a holds the running index, a+1 the limit and a+2 the step. The
                     // visible loop variable is copied to a+3 on each pass.
-                    int num1 = this.stack.intAt(frame.base + a);
+                    int index = this.stack.intAt(frame.base + a);
                     int end = this.stack.intAt(frame.base + a + 1);
                     int step = this.stack.intAt(frame.base + a + 2);
-                    int next = num1 + step;
+                    int next = index + step;
 
                     this.stack.setInt(frame.base + a, 2, next);
 
@@ -915,14 +915,14 @@ public final class ScriptThread {
 
                     // Each batch holds 50 values. c, or the next instruction word when c is 0, is
                     // the 1-based batch number, so batch 1 fills indices 1..50.
-                    int base2 = (offset - 1) * 50;
+                    int batchStart = (offset - 1) * 50;
                     SparseArray table = (SparseArray) this.stack.objectAt(frame.base + a);
 
                     for (int i = 1; i <= count; ++i) {
-                        // Shift binds looser than addition, so the key is (base2 + i) << 12, the
+                        // Shift binds looser than addition, so the key is (batchStart + i) << 12, the
                         // 1-based list index as a fixed-point number. For example, batch c = 2 and
                         // i = 1 give key 51.0.
-                        table.putListed(base2 + i << 12, this.stack.objectAt(frame.base + a + i), true);
+                        table.putListed(batchStart + i << 12, this.stack.objectAt(frame.base + a + i), true);
                     }
 
                     break;
@@ -1095,7 +1095,7 @@ public final class ScriptThread {
         case 206: {
             short w;
             short h;
-            int animFrames;
+            int anchor;
 
             if (this.stack.typeAt(frame.base + argStart) == 0) {
                 SparseArray indexTable = (SparseArray) this.stack.objectAt(frame.base + argStart);
@@ -1104,14 +1104,14 @@ public final class ScriptThread {
                 actor = ActorManager.actors[actorId];
                 w = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Engine.scaleX);
                 h = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 2), Engine.scaleY);
-                animFrames = this.stack.intAt(frame.base + argStart + 3) >> 12;
+                anchor = this.stack.intAt(frame.base + argStart + 3) >> 12;
             } else {
                 w = fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Engine.scaleX);
                 h = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Engine.scaleY);
-                animFrames = this.stack.intAt(frame.base + argStart + 2) >> 12;
+                anchor = this.stack.intAt(frame.base + argStart + 2) >> 12;
             }
 
-            actor.setBounds(w, h, animFrames & 255);
+            actor.setBounds(w, h, anchor & 255);
             // The sub coordinates are recomputed from the pixel position so the two stay
             // consistent after resizing.
             actor.subX = fixedDivide(actor.posX, Engine.scaleX);
@@ -1235,8 +1235,8 @@ public final class ScriptThread {
                 break;
             case 2: {
                 ActorManager.imageName = (String) this.stack.objectAt(frame.base + argStart);
-                // The name "*" turns the sprite set off without marking the scene dirty. Any other
-                // name marks it dirty and turns the sprite set on.
+                // The name "*" turns the effect layer off without marking the scene dirty. Any other
+                // name marks it dirty and turns the effect layer on.
                 if (ActorManager.imageName.equals("*")) {
                     ActorManager.imageName = null;
                     ActorManager.effectLayerPresent = false;
@@ -1352,12 +1352,12 @@ public final class ScriptThread {
             ActorManager.ambient = this.stack.intAt(frame.base + argStart) >> 12;
             return 0;
         case 623: {
-            short px = fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Engine.scaleX);
-            short py = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Engine.scaleY);
-            int angle = this.stack.intAt(frame.base + argStart + 2) >> 12;
-            int scale = this.stack.intAt(frame.base + argStart + 3) >> 12;
+            short width = fixedMultiplyShort(this.stack.intAt(frame.base + argStart), Engine.scaleX);
+            short height = fixedMultiplyShort(this.stack.intAt(frame.base + argStart + 1), Engine.scaleY);
+            int alignX = this.stack.intAt(frame.base + argStart + 2) >> 12;
+            int alignY = this.stack.intAt(frame.base + argStart + 3) >> 12;
 
-            actor.drawAnchored((short) 13, px, py, (short) angle, (short) scale);
+            actor.drawAnchored((short) 13, width, height, (short) alignX, (short) alignY);
             return 0;
         }
         case 701:
@@ -1384,18 +1384,18 @@ public final class ScriptThread {
 
             int anchorX = this.stack.intAt(frame.base + argStart + 2) >> 12;
             int anchorY = this.stack.intAt(frame.base + argStart + 3) >> 12;
-            int scale = this.stack.intAt(frame.base + argStart + 4);
-            int anim;
+            int outline = this.stack.intAt(frame.base + argStart + 4);
+            int shape;
 
-            if (scale != 0) {
-                anim = 7;
+            if (outline != 0) {
+                shape = 7;
             } else {
-                anim = 6;
+                shape = 6;
             }
 
             // Nothing is drawn when either scaled size is zero or negative.
             if (h > 0 && w > 0) {
-                actor.drawAnchored((short) anim, w, h, (short) anchorX, (short) anchorY);
+                actor.drawAnchored((short) shape, w, h, (short) anchorX, (short) anchorY);
             }
 
             return 0;
@@ -1407,13 +1407,13 @@ public final class ScriptThread {
                 actor.updateBounds((short) (this.stack.intAt(frame.base + argStart) >> 12));
                 actor.draw();
             } else {
-                short ax = (short) (this.stack.intAt(frame.base + argStart) >> 12);
-                short ay = (short) (this.stack.intAt(frame.base + argStart + 1) >> 12);
-                short angle = (short) (this.stack.intAt(frame.base + argStart + 2) >> 12);
+                short frameNumber = (short) (this.stack.intAt(frame.base + argStart) >> 12);
+                short alignX = (short) (this.stack.intAt(frame.base + argStart + 1) >> 12);
+                short alignY = (short) (this.stack.intAt(frame.base + argStart + 2) >> 12);
                 int saveX = actor.posX;
                 int saveY = actor.posY;
 
-                actor.moveAnchored(ax, ay, angle);
+                actor.moveAnchored(frameNumber, alignX, alignY);
                 actor.draw();
                 // The actor is drawn at a temporary anchor, and its position is restored
                 // afterwards (as a short).
@@ -1447,20 +1447,20 @@ public final class ScriptThread {
             return 0;
         }
         case 719: {
-            int spriteIdx = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
-            int spriteX = this.stack.intAt(frame.base + argStart + 1) >> 12;
-            int spriteY = this.stack.intAt(frame.base + argStart + 2) >> 12;
+            int string = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
+            int alignX = this.stack.intAt(frame.base + argStart + 1) >> 12;
+            int alignY = this.stack.intAt(frame.base + argStart + 2) >> 12;
 
-            actor.drawSprite(3, spriteX, spriteY, spriteIdx, Short.MIN_VALUE);
+            actor.drawString(3, alignX, alignY, string, Short.MIN_VALUE);
             return 0;
         }
         case 720: {
-            int spriteIdx = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
-            int spriteW = this.stack.intAt(frame.base + argStart + 1) >> 12;
-            int spriteX = this.stack.intAt(frame.base + argStart + 2) >> 12;
-            int spriteY = this.stack.intAt(frame.base + argStart + 3) >> 12;
+            int string = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
+            int count = this.stack.intAt(frame.base + argStart + 1) >> 12;
+            int alignX = this.stack.intAt(frame.base + argStart + 2) >> 12;
+            int alignY = this.stack.intAt(frame.base + argStart + 3) >> 12;
 
-            actor.drawSprite(4, spriteX, spriteY, spriteIdx, spriteW);
+            actor.drawString(4, alignX, alignY, string, count);
             return 0;
         }
         case 725:
