@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 final class ActorManager extends Engine {
-   private SparseArray runner = null;
-   private ScriptThread driver = null;
+   private SparseArray scriptObject = null;
+   private ScriptThread thread = null;
    private boolean active = false;
    private short alpha;
    private short alphaStep;
@@ -53,9 +53,9 @@ final class ActorManager extends Engine {
    private short animPhase;
    private byte frameTimer;
    public byte visible;
-   public byte lightRange;
+   public byte cullMargin;
    private short lastFrame;
-   public short rotationIndex;
+   public short frameIndex;
    public short posX;
    public short posY;
    public int spawnOrder;
@@ -162,7 +162,7 @@ final class ActorManager extends Engine {
       allocate: {
          if (source.freeSlot == -1) {
             // One slot is always held back. When the table is full, the script object is bound to
-            // slot 0 instead, and slot 0's runner and driver are overwritten.
+            // slot 0 instead, and slot 0's scriptObject and thread are overwritten.
             if (actorCount >= maxActors - 1) {
                slotIndex = 0;
                break allocate;
@@ -172,7 +172,7 @@ final class ActorManager extends Engine {
             actorCount++;
          }
          actors[source.freeSlot] = new ActorManager(source.freeSlot);
-         actors[source.freeSlot].lightRange = -1;
+         actors[source.freeSlot].cullMargin = -1;
          actors[source.freeSlot].posX = -1;
          actors[source.freeSlot].spawnOrder = order;
          short newSlot = source.freeSlot;
@@ -198,8 +198,8 @@ final class ActorManager extends Engine {
       // The slot index is stored under key 308 so the script can find its actor again.
       Script.slotValue.set(1, slotIndex, null);
       object.put(308, Script.slotValue);
-      actors[slotIndex].runner = object;
-      actors[slotIndex].driver = scriptRunner;
+      actors[slotIndex].scriptObject = object;
+      actors[slotIndex].thread = scriptRunner;
       actors[slotIndex].active = true;
       // A nonzero order changes the draw key, so a full re-sort is requested on the next
       // drawActors pass.
@@ -378,7 +378,7 @@ final class ActorManager extends Engine {
       }
       setProgress(97);
       resetActors();
-      actors[0].lightRange = -1;
+      actors[0].cullMargin = -1;
       drawingEnabled = false;
       screenDirty = false;
       setProgress(100);
@@ -466,13 +466,13 @@ final class ActorManager extends Engine {
                      actors[slotIndex] = null;
                   } else {
                      byte margin;
-                     // A lightRange of -1 disables culling. A positive range widens the view by
+                     // A cullMargin of -1 disables culling. A positive margin widens the view by
                      // that many tiles. For example, a range of 2 with 16-pixel tiles adds a
                      // 32-pixel margin on each side.
-                     if ((margin = actors[slotIndex].lightRange) != -1 && actors[slotIndex].posX != -1 && actors[slotIndex].rotationIndex != -1) {
+                     if ((margin = actors[slotIndex].cullMargin) != -1 && actors[slotIndex].posX != -1 && actors[slotIndex].frameIndex != -1) {
                         int marginY = 0;
                         int marginX = 0;
-                        if (actors[slotIndex].lightRange > 0) {
+                        if (actors[slotIndex].cullMargin > 0) {
                            marginX = margin * tileWidth;
                            marginY = margin * tileHeight;
                         }
@@ -494,8 +494,8 @@ final class ActorManager extends Engine {
                         boolean remove;
                         if (!actor.active) {
                            remove = false;
-                        } else if (actor.driver != null && actor.runner != null) {
-                           ScriptThread scriptRunner = actor.driver;
+                        } else if (actor.thread != null && actor.scriptObject != null) {
+                           ScriptThread scriptRunner = actor.thread;
                            scriptRunner.host = actor;
                            // Status 0 means the script finished, or is in state 2. Status 1 means
                            // it is waiting on ticks (it yielded). Status -1 means it failed.
@@ -516,8 +516,8 @@ final class ActorManager extends Engine {
                                     remove = false;
                                     break;
                                  }
-                                 actor.runner = null;
-                                 actor.driver = null;
+                                 actor.scriptObject = null;
+                                 actor.thread = null;
                                  remove = true;
                                  break;
                               case 1:
@@ -584,19 +584,19 @@ final class ActorManager extends Engine {
 
    public final void updateBounds(short frame) {
       // Frame table entries are 4 values wide, so the frame is multiplied by 4.
-      rotationIndex = (short) (frame << 2);
-      left = (short) (posX + frameTable.offsetX(rotationIndex));
-      top = (short) (posY + frameTable.offsetY(rotationIndex));
-      right = (short) (left + frameTable.width(rotationIndex));
-      bottom = (short) (top + frameTable.height(rotationIndex));
+      frameIndex = (short) (frame << 2);
+      left = (short) (posX + frameTable.offsetX(frameIndex));
+      top = (short) (posY + frameTable.offsetY(frameIndex));
+      right = (short) (left + frameTable.width(frameIndex));
+      bottom = (short) (top + frameTable.height(frameIndex));
    }
 
    public final void moveAnchored(short frame, short alignX, short alignY) {
-      rotationIndex = (short) (frame << 2);
-      int width = frameTable.width(rotationIndex);
-      int height = frameTable.height(rotationIndex);
-      int offsetX = frameTable.offsetX(rotationIndex);
-      int offsetY = frameTable.offsetY(rotationIndex);
+      frameIndex = (short) (frame << 2);
+      int width = frameTable.width(frameIndex);
+      int height = frameTable.height(frameIndex);
+      int offsetX = frameTable.offsetX(frameIndex);
+      int offsetY = frameTable.offsetY(frameIndex);
       posX -= offsetX;
       posY -= offsetY;
       // For both axes, align 0 keeps the start, 1 centres and 2 aligns to the end. Here they shift
@@ -615,8 +615,8 @@ final class ActorManager extends Engine {
 
       left = (short) (posX - (width >> 1));
       top = (short) (posY - (height >> 1));
-      right = (short) (left + frameTable.width(rotationIndex));
-      bottom = (short) (top + frameTable.height(rotationIndex));
+      right = (short) (left + frameTable.width(frameIndex));
+      bottom = (short) (top + frameTable.height(frameIndex));
    }
 
    private boolean isOnScreen() {
@@ -648,7 +648,7 @@ final class ActorManager extends Engine {
       if (!this.isOnScreen()) {
          return;
       }
-      Engine.drawFrame(false, this.rotationIndex, this.screenX, this.screenY);
+      Engine.drawFrame(false, this.frameIndex, this.screenX, this.screenY);
       screenDirty = true;
    }
 

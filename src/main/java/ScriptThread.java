@@ -1050,7 +1050,7 @@ public final class ScriptThread {
                 value = this.stack.intAt(frame.base + argStart) >> 12;
             }
 
-            actor.lightRange = (byte) value;
+            actor.cullMargin = (byte) value;
             return 0;
         }
         case 204: {
@@ -1085,11 +1085,11 @@ public final class ScriptThread {
                 actor.subY = this.stack.intAt(frame.base + argStart + 1);
             }
 
-            // Script coordinates are scaled to pixels and truncated to short. The cached rotation
+            // Script coordinates are scaled to pixels and truncated to short. The cached frame
             // is reset because the position changed.
             actor.posX = fixedMultiplyShort(actor.subX, Engine.scaleX);
             actor.posY = fixedMultiplyShort(actor.subY, Engine.scaleY);
-            actor.rotationIndex = -1;
+            actor.frameIndex = -1;
             return 0;
         }
         case 206: {
