@@ -1703,7 +1703,7 @@ public final class ScriptThread {
             if (soundIdx == -1) {
                 CGame.soundPlayer.stopAll();
             } else {
-                SoundPlayer.stop2();
+                SoundPlayer.stopCurrent();
             }
 
             return 0;

@@ -25,10 +25,10 @@ public final class SoundPlayer {
 
     public SoundPlayer() {
         try {
-            InputStream stream;
             // Any read failure leaves the player without preloaded players, and play() returns
             // early when the type count is zero.
-            trackIndex = new byte[trackCount = (byte) (stream = Engine.openResource("/s.map")).read()];
+            InputStream stream = Engine.openResource("/s.map");
+            trackIndex = new byte[trackCount = (byte) stream.read()];
             for (int i = 0; i < trackCount; i++) {
                 trackIndex[i] = (byte) stream.read();
             }
@@ -60,15 +60,7 @@ public final class SoundPlayer {
             }
         }
         loopCount = 1;
-        int level = 100;
         volume = 100;
-        if (100 > 100) {
-            volume = 100;
-            return;
-        }
-        if (volume < 0) {
-            volume = 0;
-        }
     }
 
     // Maps the type code of a sound to its MIME type; other codes keep the previous one
@@ -106,10 +98,9 @@ public final class SoundPlayer {
             return;
         }
         if (index < 0) {
-            // A negative index stops the current player when it is started (state 400), and does
-            // nothing else.
-            if (current != null && current.getState() == 400) {
-                stop2();
+            // A negative index stops the current player when it is started, and does nothing else.
+            if (current != null && current.getState() == Player.STARTED) {
+                stopCurrent();
             }
             return;
         }
@@ -121,14 +112,14 @@ public final class SoundPlayer {
             // This reads current's state with no null check, so it relies on current being set
             // whenever flag 8 applies.
             if (current != null || this.currentIndex >= 0) {
-                if ((flags & 8) != 0 && current.getState() == 400) {
+                if ((flags & 8) != 0 && current.getState() == Player.STARTED) {
                     return;
                 }
                 if ((flags & 0x80) != 0) {
                     closeCurrent();
                 } else if (flags >= 32) {
                     if ((flags & 0x40) != 0) {
-                        stop2();
+                        stopCurrent();
                     }
                     if ((flags & 0x20) != 0 && this.lastIndex != track) {
                         try {
@@ -146,8 +137,7 @@ public final class SoundPlayer {
                 return;
             }
             pending = true;
-            TrackStarter starter;
-            (starter = new TrackStarter(index, this)).start();
+            new TrackStarter(index, this).start();
             return;
         }
     }
@@ -159,11 +149,10 @@ public final class SoundPlayer {
         // A new player is built from the mapped resource each time; realize and prefetch failures
         // are ignored, so start() may still fail later and is caught.
         if (current == null) {
-            int track = index;
-            chooseMimeType(trackIndex[track]);
+            chooseMimeType(trackIndex[index]);
             try {
-                InputStream stream;
-                current = Manager.createPlayer(stream = Engine.openResource("/" + Integer.toString(trackIndex[track])), mimeType);
+                InputStream stream = Engine.openResource("/" + Integer.toString(trackIndex[index]));
+                current = Manager.createPlayer(stream, mimeType);
                 try {
                     current.realize();
                     current.prefetch();
@@ -179,8 +168,7 @@ public final class SoundPlayer {
             try {
                 current.getControl("MIDIControl");
             } catch (Exception ex) {
-                Exception err2;
-                (err2 = ex).printStackTrace();
+                ex.printStackTrace();
             }
         }
         VolumeControl control;
@@ -201,7 +189,7 @@ public final class SoundPlayer {
      * Throws NullPointerException inside the try when no player exists, and that is caught and
      * printed.
      */
-    public static void stop2() {
+    public static void stopCurrent() {
         try {
             current.stop();
         } catch (Exception ex) {
@@ -225,11 +213,11 @@ public final class SoundPlayer {
 
     public final void stopAll() {
         try {
-            if (current != null && current.getState() == 400) {
+            if (current != null && current.getState() == Player.STARTED) {
                 current.stop();
             }
             for (int i = 0; i < typeCount; i++) {
-                if (this.players != null && this.players[i] != null && this.players[i].getState() == 400) {
+                if (this.players != null && this.players[i] != null && this.players[i].getState() == Player.STARTED) {
                     this.players[i].stop();
                 }
             }
