@@ -39,7 +39,7 @@ final class ActorManager extends Engine {
    public static int bufferHeight;
    public static int tileCols;
    public static int tileRows;
-   private short unusedOffset = (short) ((ActorManager) null).tileHeight;
+   private short unusedOffset = (short) tileHeight;
    private static int frontBuffer;
    private static int backBuffer;
    private static int spareBuffer;
@@ -70,10 +70,6 @@ final class ActorManager extends Engine {
    private short freeSlot = -1;
    public short index;
    private boolean reversed;
-
-   static {
-      int[] ids = {302, 304, 305, 306, 307};
-   }
 
    public static boolean initialize() {
       loadScript(0);
@@ -311,9 +307,6 @@ final class ActorManager extends Engine {
       }
       if (overlayName != null) {
          overlayHash = overlayName.hashCode();
-      }
-      if (sceneFile != null) {
-         sceneFile.hashCode();
       }
       boolean tileSetChanged = false;
       if (tileSetHash != cacheKeys[0] || -1 != cacheKeys[8]) {

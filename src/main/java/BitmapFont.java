@@ -80,17 +80,16 @@ final class BitmapFont {
     final int drawText(Graphics graphics, byte[] text, int offset, int length, int x, int y, boolean condensed) {
         byte spacing = Engine.charSpacing;
         int firstChar = text[offset] & 0xFF;
-        BitmapFont font = this;
         int glyph;
         int minWidth;
         if ((glyph = toGlyphIndex(firstChar)) == 0) {
-            minWidth = ActorManager.frameTable.offsetX((font.baseIndex + toGlyphIndex(0x41)) << 2);
+            minWidth = ActorManager.frameTable.offsetX((this.baseIndex + toGlyphIndex(0x41)) << 2);
         } else {
-            int w = ActorManager.frameTable.offsetX((font.baseIndex + glyph) << 2);
-            if (font.fixedPitch) {
+            int w = ActorManager.frameTable.offsetX((this.baseIndex + glyph) << 2);
+            if (this.fixedPitch) {
                 minWidth = w;
             } else {
-                int w2 = ActorManager.frameTable.offsetX(font.baseIndex + glyph + 224 << 2);
+                int w2 = ActorManager.frameTable.offsetX(this.baseIndex + glyph + 224 << 2);
                 minWidth = w < w2 ? w : w2;
             }
         }

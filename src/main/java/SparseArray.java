@@ -48,15 +48,15 @@ public final class SparseArray {
      */
     private void grow(boolean list) {
         if (!list) {
-            int[] oldKeys;
-            int length = (oldKeys = this.keys).length;
+            int[] oldKeys = this.keys;
+            int length = oldKeys.length;
             this.keys = new int[length + 10];
             System.arraycopy(oldKeys, 0, this.keys, 0, length);
             this.keyedValues.grow(length + 10);
             return;
         }
-        int[] oldListKeys;
-        int length = (oldListKeys = this.listKeys).length;
+        int[] oldListKeys = this.listKeys;
+        int length = oldListKeys.length;
         this.listKeys = new int[length + 10];
         System.arraycopy(oldListKeys, 0, this.listKeys, 0, length);
         this.listValues.grow(length + 10);
@@ -92,8 +92,6 @@ public final class SparseArray {
     }
 
     public final void put(int key, Object value) {
-        int pad1 = 0;
-        int pad2 = 0;
         int first;
         int second;
         // An IntPair is stored as its two ints with a null object; any other value is stored with
@@ -103,8 +101,8 @@ public final class SparseArray {
             second = ((IntPair) value).second;
             value = null;
         } else {
-            first = pad1;
-            second = pad2;
+            first = 0;
+            second = 0;
         }
         switch (this.mode) {
             case 1:
@@ -159,8 +157,6 @@ public final class SparseArray {
     }
 
     public final void putListed(int key, Object value, boolean append) {
-        int pad1 = 0;
-        int pad2 = 0;
         int first;
         int second;
         if (value instanceof IntPair) {
@@ -168,8 +164,8 @@ public final class SparseArray {
             second = ((IntPair) value).second;
             value = null;
         } else {
-            first = pad1;
-            second = pad2;
+            first = 0;
+            second = 0;
         }
         // With append set, a key already present is added again, and lookups return the earliest
         // entry.
