@@ -89,9 +89,9 @@ final class ActorManager extends Engine {
    }
 
    private static boolean loadScript(int level) {
-      String path;
-      InputStream stream;
-      if ((stream = Engine.openResource(path = new StringBuffer().append("/scripts").append(level).append(".dat").toString())) == null) {
+      String path = new StringBuffer().append("/scripts").append(level).append(".dat").toString();
+      InputStream stream = Engine.openResource(path);
+      if (stream == null) {
          throw new RuntimeException(new StringBuffer().append("could not open ").append(path).toString());
       }
       try {
@@ -133,13 +133,13 @@ final class ActorManager extends Engine {
    }
 
    public static SparseArray spawnActor(SparseArray prototype, int order, ActorManager parent) {
-      SparseArray object;
-      (object = new SparseArray(3, 0, 0, 0)).fallback = prototype;
+      SparseArray object = new SparseArray(3, 0, 0, 0);
+      object.fallback = prototype;
       SparseArray globals = Script.globals;
       Closure code = (Closure) prototype.get(301);
       ScriptThread scriptRunner = new ScriptThread(parent, globals);
-      ValueStack args;
-      (args = new ValueStack(1)).setObject(0, object);
+      ValueStack args = new ValueStack(1);
+      args.setObject(0, object);
       scriptRunner.invokeFunction(code, args);
       short parentIndex = 0;
       if (parent != null) {
@@ -207,13 +207,15 @@ final class ActorManager extends Engine {
 
    private static void resetActors() {
       // sortKeys always matches sortOrder in length, because the sort swaps the two in step.
-      sortKeys = new int[(sortOrder = new short[maxActors]).length];
+      sortOrder = new short[maxActors];
+      sortKeys = new int[sortOrder.length];
       // Slot 0 is the root actor and always sits first in the draw order.
       sortedCount = 1;
       actorCount = 1;
-      (actors = new ActorManager[maxActors])[0] = new ActorManager((short) 0);
-      ScriptThread scriptRunner;
-      (scriptRunner = new ScriptThread(null, Script.globals)).invokeFunction(Script.main, null);
+      actors = new ActorManager[maxActors];
+      actors[0] = new ActorManager((short) 0);
+      ScriptThread scriptRunner = new ScriptThread(null, Script.globals);
+      scriptRunner.invokeFunction(Script.main, null);
       Script.spawnRequest = null;
       scriptRunner.status = 0;
       // Running the main script may request one spawn through Script.spawnRequest. That spawn
@@ -246,7 +248,8 @@ final class ActorManager extends Engine {
       // The actor table is replaced with a one-slot placeholder while assets load. resetActors
       // rebuilds it at full size afterwards.
       actorCount = 0;
-      (actors = new ActorManager[1])[0] = new ActorManager((short) 0);
+      actors = new ActorManager[1];
+      actors[0] = new ActorManager((short) 0);
       sortOrder = null;
       Engine.layerCounts = null;
       Engine.mapCells = null;
@@ -349,8 +352,9 @@ final class ActorManager extends Engine {
             }
             // This computes the number of overlay tiles. For example, a 64×32 image with 16-pixel
             // tiles gives 4 columns × 2 rows = 8 tiles.
-            overlayTileCount = (overlayColumns = (overlayImage = loadImage(new StringBuffer().append("/").append(overlayName).append(".png").toString(), palettePath)).getWidth()
-                  / tileWidth) * overlayImage.getHeight() / tileHeight;
+            overlayImage = loadImage(new StringBuffer().append("/").append(overlayName).append(".png").toString(), palettePath);
+            overlayColumns = overlayImage.getWidth() / tileWidth;
+            overlayTileCount = overlayColumns * overlayImage.getHeight() / tileHeight;
          }
       } else {
          overlayColumns = 0;
@@ -754,7 +758,8 @@ final class ActorManager extends Engine {
       RecordStore store;
       int numRecords;
       try {
-         numRecords = (store = RecordStore.openRecordStore(storeName, false)).getNumRecords();
+         store = RecordStore.openRecordStore(storeName, false);
+         numRecords = store.getNumRecords();
       } catch (Exception e) {
          Engine.loading = false;
          return false;
@@ -769,9 +774,9 @@ final class ActorManager extends Engine {
       try {
          byte[] record = store.getRecord(1);
          int size = Engine.saveDataSize;
-         ByteArrayInputStream stream;
+         ByteArrayInputStream stream = new ByteArrayInputStream(record);
          // every save record starts with this magic number
-         if (Engine.readInt(stream = new ByteArrayInputStream(record)) != -559038737) {
+         if (Engine.readInt(stream) != -559038737) {
             try {
                store.closeRecordStore();
             } catch (Exception e) {}
@@ -834,7 +839,8 @@ final class ActorManager extends Engine {
             // delete fails, for example because the store does not exist, it is ignored.
             RecordStore.deleteRecordStore(storeName);
          } catch (Exception e) {}
-         int numRecords = (store = RecordStore.openRecordStore(storeName, true)).getNumRecords();
+         store = RecordStore.openRecordStore(storeName, true);
+         int numRecords = store.getNumRecords();
          int size = Engine.saveDataSize;
          int textLength = 0;
          for (int i = 0; i < nameCount; i++) {
@@ -844,9 +850,9 @@ final class ActorManager extends Engine {
          // beyond its character count, plus 4 bytes for the magic number.
          int capacity = size + (textLength + (nameCount << 1));
          capacity += 4;
-         ByteArrayOutputStream stream;
+         ByteArrayOutputStream stream = new ByteArrayOutputStream(capacity);
          // every save record starts with this magic number
-         Engine.writeInt(stream = new ByteArrayOutputStream(capacity), -559038737);
+         Engine.writeInt(stream, -559038737);
          stream.write(saveData, 0, size);
          for (int i = 0; i < nameCount; i++) {
             Engine.writeString(stream, Engine.getText(nameOffset + i), 2, 1);
