@@ -48,7 +48,7 @@ final class CGame extends Canvas implements PlayerListener {
             Engine.paintFrames(g, ActorManager.frameTable);
         }
         if (sequenceString >= 0 && Engine.font != null) {
-            Engine.font.drawText(g, Engine.stringChars, Engine.stringStarts[sequenceString], Engine.getTile(sequenceString), (Engine.screenWidth - Engine.stringWidth(sequenceString)) >> 1, sequenceY, false);
+            Engine.font.drawText(g, Engine.stringChars, Engine.stringStarts[sequenceString], Engine.stringLength(sequenceString), (Engine.screenWidth - Engine.stringWidth(sequenceString)) >> 1, sequenceY, false);
         }
     }
 

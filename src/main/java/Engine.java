@@ -247,7 +247,7 @@ abstract class Engine {
         stringLengths[i] = -1;
     }
 
-    public static int getTile(int i) {
+    public static int stringLength(int i) {
         if (stringLengths[i] == -1) {
             stringLengths[i] = textEnd(i) - stringStarts[i];
         }
@@ -258,7 +258,7 @@ abstract class Engine {
      * Copies into dst the words of src from character start that fit in width pixels, and returns
      * where the rest of src starts.
      */
-    public static int findTile(int start, int dst, int src, int width) {
+    public static int wrapText(int start, int dst, int src, int width) {
         String text = getText(src);
         int end = start;
         int used = 0;

@@ -1523,7 +1523,7 @@ public final class ScriptThread {
         case 802: {
             int strIdx = (this.stack.intAt(frame.base + argStart) >> 12) - 2;
 
-            this.stack.setInt(this.top++, 2, Engine.getTile(strIdx) << 12);
+            this.stack.setInt(this.top++, 2, Engine.stringLength(strIdx) << 12);
             return 1;
         }
         case 806: {
@@ -1575,7 +1575,7 @@ public final class ScriptThread {
             int str1 = (this.stack.intAt(frame.base + argStart + 1) >> 12) - 2;
             int str2 = (this.stack.intAt(frame.base + argStart + 2) >> 12) - 2;
             int maxLen = this.stack.intAt(frame.base + argStart + 3);
-            int result = Engine.findTile(value, str1, str2, fixedMultiplyShort(maxLen, Engine.scaleX));
+            int result = Engine.wrapText(value, str1, str2, fixedMultiplyShort(maxLen, Engine.scaleX));
 
             this.stack.setInt(this.top++, 2, result << 12);
             return 1;
