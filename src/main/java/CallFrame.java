@@ -32,7 +32,7 @@ public final class CallFrame {
             this.owner.stack.copyRange(this.base, newBase, fixed);
             this.base = newBase;
         }
-        setUpvalue(fixed, proto.frameSize - 1);
+        clearRegisters(fixed, proto.frameSize - 1);
         this.owner.top = this.base + proto.frameSize;
     }
 
@@ -42,7 +42,7 @@ public final class CallFrame {
         }
     }
 
-    public final void setUpvalue(int from, int to) {
+    public final void clearRegisters(int from, int to) {
         for (int i = from; i <= to; i++) {
             this.owner.stack.setObject(this.base + i, null);
         }
@@ -56,11 +56,7 @@ public final class CallFrame {
         this.owner.top = this.base + register;
     }
 
-    public final void jump(int register) {
-        this.owner.top = this.base + register;
-    }
-
-    public final void closeUpvalues() {
+    public final void resetTop() {
         this.owner.top = this.base + this.closure.prototype.frameSize;
     }
 
@@ -92,7 +88,7 @@ public final class CallFrame {
      * Copies count extra arguments to the registers from register on; -1 copies all of them and
      * leaves top after the last.
      */
-    public final void setRegister(int register, int count) {
+    public final void copyVarargs(int register, int count) {
         if (count == -1) {
             count = this.varargCount;
             grow(this.base + register + count);

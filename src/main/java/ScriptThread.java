@@ -399,7 +399,7 @@ public final class ScriptThread {
                     break;
                 }
                 case 9:
-                    frame.setUpvalue(a, argB[frame.pc++]);
+                    frame.clearRegisters(a, argB[frame.pc++]);
                     break;
                 case 10: {
                     short src2 = argB[frame.pc];
@@ -851,7 +851,7 @@ public final class ScriptThread {
                     // The direction of the limit test follows the sign of the step. A zero step
                     // compares with "less than" and keeps looping while next >= end.
                     if (step > 0 ? next > end : next < end) {
-                        frame.jump(a);
+                        frame.fixTop(a);
                     } else {
                         frame.pc += offset - 131071;
                         this.stack.setInt(frame.base + a + 3, 2, next);
@@ -881,8 +881,8 @@ public final class ScriptThread {
                     // overwrites a+3 with its first result.
                     this.stack.copyRange(frame.base + a, frame.base + a + 3, 3);
                     this.callAt(2);
-                    frame.jump(a + 3 + c);
-                    frame.closeUpvalues();
+                    frame.fixTop(a + 3 + c);
+                    frame.resetTop();
 
                     Object value = this.stack.objectAt(frame.base + a + 3);
 
@@ -986,7 +986,7 @@ public final class ScriptThread {
                     break;
                 }
                 case 38:
-                    frame.setRegister(a, argB[frame.pc++] - 1);
+                    frame.copyVarargs(a, argB[frame.pc++] - 1);
                     break;
                 }
             }
