@@ -95,22 +95,22 @@ final class ActorManager extends Engine {
          throw new RuntimeException(new StringBuffer().append("could not open ").append(path).toString());
       }
       try {
-         // The header is a fixed 12 bytes. Only the 7th byte (the packed flag) and the 9th byte
-         // are used, and the others are skipped. The reads must stay in order, since the stream
-         // cannot seek.
+         // The header is a fixed 12 bytes. Only the 7th byte (the little-endian flag) and the
+         // 9th byte are used, and the others are skipped. The reads must stay in order, since
+         // the stream cannot seek.
          stream.read();
          stream.read();
          stream.read();
          stream.read();
          stream.read();
          stream.read();
-         boolean packed = stream.read() == 1;
+         boolean littleEndian = stream.read() == 1;
          stream.read();
-         int headerValue = stream.read();
+         int sizeSize = stream.read();
          stream.read();
          stream.read();
          stream.read();
-         Script.data = new Prototype(stream, packed, null, headerValue);
+         Script.data = new Prototype(stream, littleEndian, null, sizeSize);
          Script.main = new Closure(Script.data, Script.globals);
          int globalCount = Engine.readInt(stream);
          SparseArray globals = Script.globals;

@@ -19,15 +19,15 @@ public final class Prototype {
     public Prototype[] prototypes;
     public int[] stringIds;
     public String[] stringValues;
-    private boolean packed;
+    private boolean littleEndian;
     private int sizeSize;
 
     /**
-     * Reads a function; packed means low byte first, and sizeSize is how many bytes a string's
-     * length takes. parent is the enclosing function, null for the main one.
+     * Reads a function; littleEndian means low byte first, and sizeSize is how many bytes a
+     * string's length takes. parent is the enclosing function, null for the main one.
      */
-    public Prototype(InputStream stream, boolean packed, Prototype parent, int sizeSize) throws IOException {
-        this.packed = packed;
+    public Prototype(InputStream stream, boolean littleEndian, Prototype parent, int sizeSize) throws IOException {
+        this.littleEndian = littleEndian;
         this.sizeSize = sizeSize;
         readString(stream);
         readInt(stream);
@@ -80,7 +80,7 @@ public final class Prototype {
         count = readInt(stream);
         this.prototypes = new Prototype[count];
         for (int i = 0; i < count; i++) {
-            this.prototypes[i] = new Prototype(stream, packed, this, sizeSize);
+            this.prototypes[i] = new Prototype(stream, littleEndian, this, sizeSize);
         }
         // Debug information: line numbers, locals with their ranges, upvalue names.
         count = readInt(stream);
@@ -103,7 +103,7 @@ public final class Prototype {
         long value = 0;
         for (int i = 0; i < bytes; i++) {
             long b = stream.read() & 0xFF;
-            value = this.packed ? value | b << (i << 3) : value << 8 | b;
+            value = this.littleEndian ? value | b << (i << 3) : value << 8 | b;
         }
         return value;
     }

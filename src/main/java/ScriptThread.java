@@ -86,8 +86,8 @@ public final class ScriptThread {
         this.top = top;
     }
 
-    public final void setStackSlot(int index, int type, int value) {
-        this.stack.copyRange(index, type, value);
+    public final void moveSlots(int from, int to, int count) {
+        this.stack.copyRange(from, to, count);
     }
 
     /**
@@ -717,7 +717,7 @@ public final class ScriptThread {
 
                     // Copies the function and its arguments down to the frame's own function slot,
                     // so the tail call reuses the frame instead of pushing a new one.
-                    this.setStackSlot(savedBase + a, base, argCountX + 1);
+                    this.moveSlots(savedBase + a, base, argCountX + 1);
                     this.setTop(base + argCountX + 1);
 
                     // A closure simply replaces the one in the current frame and keeps its reentry
@@ -804,7 +804,7 @@ public final class ScriptThread {
 
                     // Results are moved to argBase, the slot the function occupied, so the caller
                     // finds them where it placed the call.
-                    this.setStackSlot(frame.base + a, base, tailCount);
+                    this.moveSlots(frame.base + a, base, tailCount);
                     this.setTop(base + tailCount);
 
                     // Only frames pushed by the in-interpreter call opcode return to a caller
